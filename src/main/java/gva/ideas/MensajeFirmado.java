@@ -346,12 +346,6 @@ public class MensajeFirmado {
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
 			throw lObjExcepcion;
-		} catch (CertificateException e) {
-			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
-			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
-			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
-			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
 			lObjExcepcion.setCodigoError(19);
@@ -538,7 +532,7 @@ public class MensajeFirmado {
 				lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getCertificado()");
 				throw lObjExcepcion;
 			}
-		} catch (ExcepcionUtilidades e) {
+		} catch (ExcepcionUtilidades | CertificateException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
 			lObjExcepcion.setCodigoError(19);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
@@ -682,12 +676,6 @@ public class MensajeFirmado {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
 				lObjExcepcion.setCodigoError(16);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
-				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
-				throw lObjExcepcion;
-			} catch (CertificateException e) {
-				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(19);
-				lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchAlgorithmException e) {
@@ -886,12 +874,6 @@ public class MensajeFirmado {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
 				lObjExcepcion.setCodigoError(16);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
-				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
-				throw lObjExcepcion;
-			} catch (CertificateException e) {
-				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(19);
-				lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchAlgorithmException e) {

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
@@ -275,8 +276,17 @@ public class SelloTiempo {
     if (aBolInicializado) {
       Enumeration lObjEnum = ASN1Set.getInstance(aObjSelloTiempo.
               getCertificates()).getObjects();
-      X509Certificate lX509Cert = new X509CertificateObject(
+      X509Certificate lX509Cert = null;
+      try {
+        lX509Cert = new X509CertificateObject(
               X509CertificateStructure.getInstance(lObjEnum.nextElement()));
+      } catch (CertificateParsingException e) {
+        ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
+        lObjExcepcion.setCodigoError(1);
+        lObjExcepcion.setDescripcionError("Se ha producido un error en el tratamiento del objeto DER.");
+        lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoTSA()");
+        throw lObjExcepcion;
+      }
       Certificado lObjCertTSA = new Certificado(lX509Cert);
       return lObjCertTSA;
     } else {

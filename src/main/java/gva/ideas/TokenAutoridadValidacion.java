@@ -1,7 +1,7 @@
 package gva.ideas;
 
 import com.sun.mail.util.BASE64DecoderStream;
-import com.sun.mail.util.SharedByteArrayInputStream;
+import javax.mail.util.SharedByteArrayInputStream;
 
 import gva.ideas.excepciones.ExcepcionSelloTiempo;
 import gva.ideas.excepciones.ExcepcionTokenAutoridadValidacion;

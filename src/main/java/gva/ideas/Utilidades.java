@@ -21,8 +21,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
 * Clase para tareas comunes de operaciones de administración de formato
@@ -200,7 +199,7 @@ public class Utilidades {
       else if ( (OS.indexOf("nt") > -1)  || (OS.indexOf("2000") > -1)) {
           proceso = runtime.exec("cmd.exe /c set");
       }
-      else if (OS.indexOf("unix") > -1) {
+      else if ((OS.indexOf("unix") > -1) || (OS.indexOf("linux") > -1)) {
           proceso = runtime.exec("/bin/env");
       }
        lStrValor = OS;
@@ -253,13 +252,13 @@ public class Utilidades {
   public static String BytestoBase64(byte [] pBytesOrigen) {
 
     //Instanciamos el codificador Base64
-    BASE64Encoder lObjCodificador = new BASE64Encoder();
+    Base64.Encoder lObjCodificador = Base64.getMimeEncoder();
 
     //Cadena resultado
     String lStrBase64 = new String("");
 
     //Codificamos los bytes en base 64
-    lStrBase64 = lObjCodificador.encodeBuffer(pBytesOrigen);
+    lStrBase64 = lObjCodificador.encodeToString(pBytesOrigen);
 
     return lStrBase64;
   }
@@ -276,16 +275,16 @@ public class Utilidades {
     throws ExcepcionUtilidades {
     
     //Instanciamos el decodificador
-    BASE64Decoder lObjDecodificador = new BASE64Decoder();
+    Base64.Decoder lObjDecodificador = Base64.getMimeDecoder();
     
     //Vector de bytes resultado
     byte [] lBytDestino = null;
 
     try {
-      // decodeBuffer accepts the line breaks that BytestoBase64 produces, so the two round-trip.
-      lBytDestino = lObjDecodificador.decodeBuffer(pStrBase64);
+      // The MIME decoder accepts the line breaks that BytestoBase64 produces, so the two round-trip.
+      lBytDestino = lObjDecodificador.decode(pStrBase64);
     } 
-    catch (IOException e) { 
+    catch (IllegalArgumentException e) { 
       ExcepcionUtilidades lObjExcepcion =  new ExcepcionUtilidades ();
       // No native description is set here, unlike the other error paths.
       lObjExcepcion.setCodigoError(4);
