@@ -84,6 +84,8 @@ emitir aplicacion Aplicaciones "Aplicacion Pruebas" aplicacion
 emitir revocado Ciudadanos "Ana Revocada Ruiz" usuario
 emitir caducado Ciudadanos "Luis Caducado Gil" usuario -startdate 20200101000000Z -enddate 20210101000000Z
 emitir tsa Servicios "TSA Pruebas" tsa
+# La tarjeta del sustituto de IdeasCrypt: un PKCS#12 del titular con el PIN como contraseña
+openssl pkcs12 -export -legacy -inkey usuario.key -in usuario.pem -passout pass:1234 -out tarjeta.dll
 openssl ca -config ca.cnf -cert ca.pem -keyfile ca.key -revoke revocado.pem 2>/dev/null
 openssl ca -gencrl -config ca.cnf -cert ca.pem -keyfile ca.key -out ca.crl.pem 2>/dev/null
 openssl crl -in ca.crl.pem -outform DER -out ca.crl
