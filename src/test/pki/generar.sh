@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Genera el material de claves de las pruebas en el directorio indicado (por defecto target/pki):
-# una CA raíz, titulares (válido, sólo firma de aplicación, revocado, caducado), la TSA, los .p12
-# en formato heredado (el único que lee BC 1.38), la CRL y el índice del respondedor OCSP.
+# una CA raíz, titulares (válido, sólo firma de aplicación, revocado, caducado), la TSA y su
+# configuración de `openssl ts` (ca.cnf, sección tsa), los .p12 en formato heredado (el único que
+# lee BC 1.38), la tarjeta, la CRL y el índice del respondedor OCSP (index.txt, con la raíz).
 set -euo pipefail
 DIR=${1:-target/pki}
 [ -f "$DIR/listo" ] && exit 0
@@ -48,10 +49,10 @@ certificatePolicies = 1.3.6.1.4.1.8149.3.2.1.4.1.0
 [ titular ]
 serialNumber = 12345678Z
 title = Juan|Garcia|Lopez
-[ tsa ]
+[ sellado ]
 keyUsage = critical,digitalSignature,nonRepudiation
 extendedKeyUsage = critical,timeStamping
-[ tsa_config ]
+[ tsa ]
 default_tsa = tsa_pruebas
 [ tsa_pruebas ]
 dir = .
@@ -83,7 +84,7 @@ emitir usuario Ciudadanos "Juan Garcia Lopez" usuario
 emitir aplicacion Aplicaciones "Aplicacion Pruebas" aplicacion
 emitir revocado Ciudadanos "Ana Revocada Ruiz" usuario
 emitir caducado Ciudadanos "Luis Caducado Gil" usuario -startdate 20200101000000Z -enddate 20210101000000Z
-emitir tsa Servicios "TSA Pruebas" tsa
+emitir tsa Servicios "TSA Pruebas" sellado
 # La tarjeta del sustituto de IdeasCrypt: un PKCS#12 del titular con el PIN como contraseña
 openssl pkcs12 -export -legacy -inkey usuario.key -in usuario.pem -passout pass:1234 -out tarjeta.dll
 openssl ca -config ca.cnf -cert ca.pem -keyfile ca.key -revoke revocado.pem 2>/dev/null

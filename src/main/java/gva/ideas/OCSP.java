@@ -162,10 +162,10 @@ public class OCSP {
                     lStrResultado = "SE DEBE FIRMAR LA PETICION";
                     break;
                 case PETICION_INTENTAR_MAS_TARDE:
-                    lStrResultado = "ERROR INTERNO";
+                    lStrResultado = "INTENTAR MAS TARDE";
                     break;
                 case PETICION_ERROR_INTERNO:
-                    lStrResultado = "SE DEBE FIRMAR LA PETICION";
+                    lStrResultado = "ERROR INTERNO";
                     break;
                 case PETICION_NO_AUTORIZADA:
                     lStrResultado = "NO AUTORIZADA";
