@@ -293,7 +293,13 @@ public class TokenAutoridadValidacion {
       X509Certificate lX509Cert = (X509Certificate)certIt.next();
             
       // Verify that the signature is correct with the signer's certificate.
-      lBolRes = lObjSigner.verify(lX509Cert,"BC");
+      try {
+        lBolRes = lObjSigner.verify(lX509Cert,"BC");
+      }
+      catch (CMSException e) {
+        // The content does not match the signed digest: the token is not the original one.
+        lBolRes = false;
+      }
     }
     catch (IOException e) {
       // Problemas en la instanciación del Objeto SMIME.
