@@ -844,7 +844,10 @@ public class DispositivoPKI {
 			        	throw lObjExcepcion;			        	
 			        }        
 			        else
+			        {
+			        	aStrPassword = pStrNuevoPassword;
 				        lBolRes = true;
+			        }
 				}
 				else//Certificado en .p12
 				{

@@ -214,8 +214,8 @@ public class SMIME {
          * @param pIntFormato <code>int</code> el formato que se utilizará para
          * enviar el mensaje. El valor por defecto es <code>TIPO_TEXTO</code>
          * @exception gva.ideas.excepciones.ExcepcionSMIME si se produce algún
-         * error en el proceso de generación de la estructura del mensaje.
-         * (código de error = 5)
+         * error en el proceso de generación de la estructura del mensaje o el
+         * formato no es válido. (código de error = 5, 10)
          * @see gva.ideas.SMIME#TIPO_TEXTO
          * @see gva.ideas.SMIME#TIPO_HTML
          * @see java.lang.String
@@ -246,6 +246,8 @@ public class SMIME {
                         lObjExcepcion.setDescripcionError("Se ha producido un error al establecer el cuerpo del mensaje.");
                         lObjExcepcion.setDescripcionErrorNativo(e.toString() + " setMensaje(String)");
                         throw lObjExcepcion;
+                } catch(ExcepcionSMIME e) {
+                        throw e;
                 } catch(Exception e) {
                 }
         }
@@ -497,7 +499,7 @@ public class SMIME {
                                         lObjBodyPart.setContent(aObjMsgSMIME.getContent(), aObjMsgSMIME.getContentType());
                                 } else {
                                         Utilidades.insertarProveedorBouncy();
-                                        lObjBodyPart.setContent(aObjMsgMIME.getContent(), aObjMsgMIME.getContentType());
+                                        lObjBodyPart.setContent(aObjMsgMIME.getContent(), aStrFormato);
                                 }
                                 MimeBodyPart lObjParteCifrada = lObjGenerador.generate(lObjBodyPart, "1.2.840.113549.3.7", "BC");
                                 aObjMsgSMIME.setContent(lObjParteCifrada.getContent(), lObjParteCifrada.getContentType());

@@ -84,6 +84,7 @@ public class SMIMETest {
     lObjCorreo.setMensaje("Hola");
     assertEquals(9, assertThrows(ExcepcionSMIME.class, () -> lObjCorreo.addAnexo(Pki.ruta("no-existe.txt"))).getCodigoError());
     lObjCorreo.addAnexo(Pki.ruta("anexo.txt"));
+    assertEquals(10, assertThrows(ExcepcionSMIME.class, () -> lObjCorreo.setMensaje("Hola", 7)).getCodigoError());
     lObjCorreo.setMensaje("<b>Hola</b>", SMIME.TIPO_HTML);
     lObjCorreo.addTO("ana@ejemplo.es");
     lObjCorreo.addCC("luis@ejemplo.es");
@@ -136,10 +137,13 @@ public class SMIMETest {
 
   @Test
   public void cifraParaLosDestinatarios() throws Exception {
-    SMIME lObjCorreo = correo("Hola cifrado", ORIGEN);
+    SMIME lObjCorreo = correo("Hola", ORIGEN);
+    lObjCorreo.setMensaje("<b>Hola cifrado</b>", SMIME.TIPO_HTML);
     assertTrue(lObjCorreo.cifrar(new Certificado[] {Pki.cert("usuario"), Pki.cert("aplicacion")}));
     lObjCorreo.enviar();
-    assertEquals("Hola cifrado", descifrar(recibido()).getContent());
+    MimeBodyPart lObjParte = descifrar(recibido());
+    assertTrue(lObjParte.isMimeType("text/html"));
+    assertEquals("<b>Hola cifrado</b>", lObjParte.getContent());
 
     SMIME lObjSinCert = correo("Hola", ORIGEN);
     lObjSinCert.addTO("otro@ejemplo.es");

@@ -52,8 +52,10 @@ public class TarjetaTest {
     DispositivoPKI lObjTarjeta = new DispositivoPKI(lStrRuta, PIN);
     assertFalse(lObjTarjeta.cambiarPassword("0000", "4321"));
     assertTrue(lObjTarjeta.cambiarPassword(PIN, "4321"));
+    // Un segundo cambio sobre la misma tarjeta abierta parte del PIN nuevo
+    assertTrue(lObjTarjeta.cambiarPassword("4321", "5678"));
     lObjTarjeta.cerrar();
-    new DispositivoPKI(lStrRuta, "4321").cerrar();
+    new DispositivoPKI(lStrRuta, "5678").cerrar();
     assertEquals(8, assertThrows(ExcepcionDispositivoPKI.class, () -> new DispositivoPKI(lStrRuta, PIN)).getCodigoError());
   }
 }
