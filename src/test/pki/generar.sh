@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Genera el material de claves de las pruebas en el directorio indicado (por defecto target/pki):
-# una CA raíz, titulares (válido, sólo firma de aplicación, revocado, caducado), la TSA y su
-# configuración de `openssl ts` (ca.cnf, sección tsa), los .p12 en formato heredado (el único que
-# lee BC 1.38), la tarjeta, la CRL y el índice del respondedor OCSP (index.txt, con la raíz).
+# una CA raíz, titulares (válido, sólo firma de aplicación, revocado, caducado, sin uso de clave),
+# un autofirmado del titular, un respondedor OCSP delegado, la TSA y su configuración de `openssl ts` (ca.cnf, sección tsa), los
+# .p12 en formato heredado (el único que lee BC 1.38), la tarjeta, la CRL y el índice del
+# respondedor OCSP (index.txt, con la raíz).
 set -euo pipefail
 DIR=${1:-target/pki}
 [ -f "$DIR/listo" ] && exit 0
@@ -31,6 +32,7 @@ commonName = supplied
 [ req ]
 distinguished_name = dn
 prompt = no
+string_mask = nombstr
 [ dn ]
 CN = x
 [ v3_ca ]
@@ -49,6 +51,11 @@ certificatePolicies = 1.3.6.1.4.1.8149.3.2.1.4.1.0
 [ titular ]
 serialNumber = 12345678Z
 title = Juan|Garcia|Lopez
+[ sinuso ]
+basicConstraints = CA:FALSE
+[ respondedor ]
+keyUsage = critical,digitalSignature
+extendedKeyUsage = OCSPSigning
 [ sellado ]
 keyUsage = critical,digitalSignature,nonRepudiation
 extendedKeyUsage = critical,timeStamping
@@ -78,13 +85,18 @@ emitir() { # nombre, OU, CN, extensiones, [opciones de ca]
   openssl pkcs12 -export -legacy -inkey "$1.key" -in "$1.pem" -name "$1" -passout pass:clave -out "$1.p12"
 }
 openssl req -new -newkey rsa:2048 -nodes -keyout ca.key -subj "$(sujeto PKI "CA Pruebas")" -out ca.csr -config ca.cnf 2>/dev/null
-openssl ca -batch -selfsign -config ca.cnf -keyfile ca.key -extensions v3_ca -in ca.csr -out ca.pem 2>/dev/null
+# El nombre de la CA queda en PrintableString (-preserveDN), no en el UTF8String de openssl ca
+openssl ca -batch -selfsign -preserveDN -config ca.cnf -keyfile ca.key -extensions v3_ca -in ca.csr -out ca.pem 2>/dev/null
 openssl x509 -in ca.pem -outform DER -out ca.der
 emitir usuario Ciudadanos "Juan Garcia Lopez" usuario
 emitir aplicacion Aplicaciones "Aplicacion Pruebas" aplicacion
 emitir revocado Ciudadanos "Ana Revocada Ruiz" usuario
 emitir caducado Ciudadanos "Luis Caducado Gil" usuario -startdate 20200101000000Z -enddate 20210101000000Z
 emitir tsa Servicios "TSA Pruebas" sellado
+emitir sinuso Ciudadanos "Eva Sin Uso" sinuso
+emitir respondedor Servicios "OCSP Pruebas" respondedor
+# Un certificado autofirmado del titular: su emisor es la entrada del titular, sin cACertificate
+openssl req -x509 -new -key usuario.key -subj "$(sujeto Ciudadanos "Juan Garcia Lopez")" -days 3650 -config ca.cnf -outform DER -out autofirmado.der
 # La tarjeta del sustituto de IdeasCrypt: un PKCS#12 del titular con el PIN como contraseña
 openssl pkcs12 -export -legacy -inkey usuario.key -in usuario.pem -passout pass:1234 -out tarjeta.dll
 openssl ca -config ca.cnf -cert ca.pem -keyfile ca.key -revoke revocado.pem 2>/dev/null

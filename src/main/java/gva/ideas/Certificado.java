@@ -328,6 +328,8 @@ public class Certificado
     	try
     	{
 	    	byte[] lBytExtension = aObjCertificado.getExtensionValue("2.5.29.17");
+	    	if (lBytExtension == null)
+	    		throw new IOException("El certificado no tiene la extensión SubjectAltName");
 			ByteArrayInputStream lObjInput = new ByteArrayInputStream(lBytExtension);
 			DERInputStream lObjDER = new DERInputStream(lObjInput);
 			lObjInput = new ByteArrayInputStream(((ASN1OctetString)lObjDER.readObject()).getOctets());
@@ -376,6 +378,9 @@ public class Certificado
     	try
     	{
 	    	byte[] lBytExtension = aObjCertificado.getExtensionValue("2.5.29.32");
+	    	// Sin políticas de certificación no consta que sea de tipo Aplicación
+	    	if (lBytExtension == null)
+	    		return false;
 			ByteArrayInputStream lObjInput = new ByteArrayInputStream(lBytExtension);
 			DERInputStream lObjDER = new DERInputStream(lObjInput);
 			lObjInput = new ByteArrayInputStream(((ASN1OctetString)lObjDER.readObject()).getOctets());
@@ -427,6 +432,8 @@ public class Certificado
     			if( lIntPos == -1 )
     			{
     		    	byte[] lBytExtension = aObjCertificado.getExtensionValue("2.5.29.17");
+    		    	if (lBytExtension == null)
+    		    		throw new IOException("El certificado no tiene la extensión SubjectAltName");
     				ByteArrayInputStream lObjInput = new ByteArrayInputStream(lBytExtension);
     			    DERInputStream lObjDER = new DERInputStream(lObjInput);
     			    lObjInput = new ByteArrayInputStream(((ASN1OctetString)lObjDER.readObject()).getOctets());
@@ -562,6 +569,8 @@ public class Certificado
 		try
     	{    		
 	    	byte[] lBytExtension = aObjCertificado.getExtensionValue("2.5.29.17");
+	    	if (lBytExtension == null)
+	    		throw new IOException("El certificado no tiene la extensión SubjectAltName");
 			ByteArrayInputStream lObjInput = new ByteArrayInputStream(lBytExtension);
 		    DERInputStream lObjDER = new DERInputStream(lObjInput);
 		    lObjInput = new ByteArrayInputStream(((ASN1OctetString)lObjDER.readObject()).getOctets());
@@ -746,13 +755,10 @@ public class Certificado
 		{
 			return false;
 		}
+		// La firma no corresponde a su propia clave (así lo indican los proveedores distintos de BC)
 		catch (SignatureException e) 
 		{
-			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(5);
-			lObjExcepcion.setDescripcionError( "Ha fallado la comprobación de si el certificado está autofirmado." );
-			lObjExcepcion.setDescripcionErrorNativo(e.toString() + "estaAutoFirmado()");
-			throw lObjExcepcion;
+			return false;
 	    }
 		catch (NoSuchAlgorithmException e) 
 		{
@@ -802,6 +808,11 @@ public class Certificado
 			lBolRes = true;
 		}
 		catch (InvalidKeyException e) 
+		{
+			lBolRes = false;
+		}
+		// La firma no corresponde a la clave del emisor (así lo indican los proveedores distintos de BC)
+		catch (SignatureException e) 
 		{
 			lBolRes = false;
 		}

@@ -256,8 +256,8 @@ public class DatoPKI {
         X509Certificate lObjCert = pObjCert.toX509();
         boolean[] lObjKeyUsages = lObjCert.getKeyUsage();
         
-        //La posición 3 del uso de clave corresponde al cifrado de datos
-        if (!lObjKeyUsages[3]) {
+        //La posición 3 del uso de clave corresponde al cifrado de datos; sin la extensión no consta
+        if (lObjKeyUsages == null || !lObjKeyUsages[3]) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
             lObjExcepcion.setCodigoError(27);
             lObjExcepcion.setDescripcionError("El certificado no posee el uso de cifrado de datos requerido.");
@@ -454,8 +454,8 @@ public class DatoPKI {
         	// ALGORITMO_FIRMA property used by comprobarIntegridadFirma.
         	X509Certificate lX509Cert = pObjCert.toX509();
             String lStrAlg = lX509Cert.getSigAlgName();
-            //Se queda con la parte del algoritmo de hash (p. ej. SHA1 de SHA1WithRSA)
-            lStrAlg = lStrAlg.substring(0,lStrAlg.indexOf("With"));
+            //Se queda con la parte del algoritmo de hash (p. ej. SHA1 de SHA1WithRSA o de SHA1withRSA)
+            lStrAlg = lStrAlg.substring(0,lStrAlg.toUpperCase().indexOf("WITH"));
             //Instancia el proveedor de BouncyCastle
         	Utilidades.insertarProveedorBouncy();
             //Obtiene el algoritmo

@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -131,17 +132,25 @@ public class Directorio {
 		String lStrTipo[] = new String[1]; // Array auxiliar necesario para obtener los atributos del registro.
 		lStrTipo[0] = lStrAtributo;
 		// Keeps the DN from the first "CN=" onwards, so "SERIALNUMBER=7, CN=Ana, C=ES" becomes
-		// "CN=Ana, C=ES". The match is case-sensitive. A DN without "CN=" makes indexOf return -1,
-		// and substring then throws StringIndexOutOfBoundsException.
-		pStrDN = pStrDN.substring(pStrDN.indexOf("CN="),pStrDN.length());
+		// "CN=Ana, C=ES". The match ignores case, and a DN without "CN=" is kept whole.
+		pStrDN = pStrDN.substring(Math.max(pStrDN.toUpperCase().indexOf("CN="), 0),pStrDN.length());
 		Attributes lObjAtributos; // Objeto que contiene todos los atributos del registro correspondiente a ese DN.
 	    // Obtenemos el atributo correspondiente al certificado en formato binario.
 		try
 		{
-			// Only the binary certificate attribute is requested. A lookup failure is reported as
-			// code 3 (invalid DN), which is distinct from code 2 for a missing or unreadable
-			// certificate below.
+			// Only the binary certificate attribute is requested. A DN with no entry is a missing
+			// certificate, code 2 as below; any other lookup failure is reported as code 3 (invalid
+			// DN).
 			lObjAtributos = this.aObjDirectorio.getAttributes(pStrDN, lStrTipo); // lObjAtributos contendrá todos los atributos del usuario con ese DN.
+		}
+		// No hay ninguna entrada con ese DN.
+		catch (NameNotFoundException e)
+		{
+		    ExcepcionDirectorio lObjExcepcion = new ExcepcionDirectorio();
+			lObjExcepcion.setCodigoError (2);
+			lObjExcepcion.setDescripcionError ("No se ha encontrado el certificado en el directorio LDAP.");
+			lObjExcepcion.setDescripcionErrorNativo(new StringBuffer(e.toString()).append(" buscarPorDN(String)").toString());
+			throw lObjExcepcion;
 		}
 		// El DN suministrado no es valido
 		catch (NamingException e)
@@ -156,6 +165,9 @@ public class Directorio {
 		try
 		{
             Attribute lObjAtribute = lObjAtributos.get(lStrAtributo);
+            // An entry without the attribute holds no certificate: code 2 below.
+            if (lObjAtribute == null)
+                throw new NameNotFoundException(lStrAtributo);
             for (int i = 0; i < lObjAtribute.size(); i++)
             {
                 byte[] lBytCert = (byte[]) lObjAtribute.get(i); // Objeto de tipo Object, se hace el cast a byte[].
@@ -241,9 +253,8 @@ public class Directorio {
 	 */
 	public boolean existeCert (Certificado pObjCert) throws ExcepcionDirectorio
 	{
-		// Always returns a value and never throws. The return inside finally discards the
-		// exception rethrown in the catch, and any other exception raised in the try, so every
-		// directory error yields false.
+		// Returns false only when the certificate is not in the directory (code 2); any other
+		// directory error reaches the caller.
 		boolean lBolRes = false;
 		try
 		{
@@ -254,12 +265,10 @@ public class Directorio {
 		catch (ExcepcionDirectorio e)
 		{
 			lBolRes = false;
-			throw e;
+			if (e.getCodigoError() != 2)
+				throw e;
 		}
-		finally
-		{
-		    return lBolRes;
-		}
+		return lBolRes;
 	}
 	
 	/**
@@ -297,6 +306,9 @@ public class Directorio {
 		try
 		{
             Attribute lObjAtribute = lObjAtributos.get(lStrAtributo); // Atributo con el certificado de la AC.
+            // An entry without the attribute holds no CA certificate: code 2 below.
+            if (lObjAtribute == null)
+                throw new NameNotFoundException(lStrAtributo);
             // get() takes only the first value, so any further CA certificates stored on the entry
             // are ignored.
             byte[] lBytCert = (byte[]) lObjAtribute.get(); // Objeto de tipo Object, se hace el cast a byte[].

@@ -5,6 +5,7 @@ import gva.ideas.excepciones.ExcepcionDispositivoPKI;
 import gva.ideas.excepciones.ExcepcionPoliticaPKI;
 import gva.ideas.excepciones.ExcepcionUtilidades;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -155,8 +156,11 @@ public class DispositivoPKI {
 				aObjKeyStore= KeyStore.getInstance("PKCS12","BC");
 				// The same password opens the store here and later recovers the private key in
 				// getClavePrivada.
-				aObjKeyStore.load(lObjInput, aStrPassword.toCharArray());
-				lObjInput.close();
+				try {
+					aObjKeyStore.load(lObjInput, aStrPassword.toCharArray());
+				} finally {
+					lObjInput.close();
+				}
 				//obteniendo el alias
 				Enumeration lObjEnum = aObjKeyStore.aliases();
 				// The loop leaves aStrAlias set to the last alias enumerated; with several entries
@@ -462,9 +466,10 @@ public class DispositivoPKI {
 	        else//Certificado en .p12
 	        {
 	        	lObjCertificado =  (X509Certificate)aObjKeyStore.getCertificate(aStrAlias);
-	        	// getKeyUsage follows X.509 bit order, where index 0 is digitalSignature.
+	        	// getKeyUsage follows X.509 bit order, where index 0 is digitalSignature; it is null
+	        	// when the certificate has no key usage extension, which does not allow signing either.
 	        	boolean[] lObjKeyUsages = lObjCertificado.getKeyUsage();
-	        	if (! lObjKeyUsages[0] )//digitalSignature
+	        	if (lObjKeyUsages == null || ! lObjKeyUsages[0] )//digitalSignature
 	        	{
 	        		ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
 	        		lObjExcepcion.setCodigoError(4);//No se ha podido obtener el certificado de firma
@@ -521,8 +526,9 @@ public class DispositivoPKI {
 			{
 				lObjCertificado =  (X509Certificate)aObjKeyStore.getCertificate(aStrAlias);
 				boolean[] lObjKeyUsages = lObjCertificado.getKeyUsage();
-				// Index 3 of the X.509 key usage bits is dataEncipherment.
-				if (! lObjKeyUsages[3] )//dataEncipherment
+				// Index 3 of the X.509 key usage bits is dataEncipherment; null means no key usage
+				// extension, which does not allow it either.
+				if (lObjKeyUsages == null || ! lObjKeyUsages[3] )//dataEncipherment
 				{
 					ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
 	        		lObjExcepcion.setCodigoError(5);//No se ha podido obtener el certificado de cifrado
@@ -852,10 +858,16 @@ public class DispositivoPKI {
 				else//Certificado en .p12
 				{
 					File lObjFile = new File(aStrRutaPKCS);
-	                // The .p12 file is rewritten in place, protected with the new password.
+	                // The keystore is encoded with the new password before the .p12 file is opened, so a
+	                // failure leaves the file as it was; then the file is rewritten in place.
+	                ByteArrayOutputStream lObjAlmacen = new ByteArrayOutputStream();
+	                aObjKeyStore.store(lObjAlmacen,pStrNuevoPassword.toCharArray());
 	                FileOutputStream lObjOut = new FileOutputStream(lObjFile);
-	                aObjKeyStore.store(lObjOut,pStrNuevoPassword.toCharArray());
-	                lObjOut.close();
+	                try {
+	                	lObjAlmacen.writeTo(lObjOut);
+	                } finally {
+	                	lObjOut.close();
+	                }
 	                // The password is updated before reloading so inicializarPKCS opens the
 	                // rewritten file with it.
 	                aStrPassword =pStrNuevoPassword;

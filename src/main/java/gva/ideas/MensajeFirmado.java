@@ -119,7 +119,7 @@ public class MensajeFirmado {
 	public void cargarDeElementos(byte[] pBytDatos, byte[] pBytFirma, Certificado pObjCertificado) throws ExcepcionMensaje {
 		// Builds the MENSAJE_FIRMADO document that cargarDeXML reads back, with each value in
 		// Base64 in a CUERPO attribute. The object is marked as XML origin, so getFirma,
-		// guardarXML and crearPKCS7 become available. aIntNumFirmas is not touched.
+		// guardarXML and crearPKCS7 become available, with the single signature of the document.
 		try {
 			DocumentBuilderFactory lObjDBF  = DocumentBuilderFactory.newInstance();
 			DocumentBuilder lObjDB = null;
@@ -175,6 +175,7 @@ public class MensajeFirmado {
 
 			//Se indica que se ha inicializado el objeto con el fichero XML
 			aIntOrigen = XML;
+			aIntNumFirmas = 1; // El mensaje XML lleva una sola firma
 
 			//Se modifica el estado del objeto a inicializado
 			aBolInicializado=true;
@@ -239,6 +240,7 @@ public class MensajeFirmado {
 
 			//Se indica que se ha inicializado el objeto con el fichero XML
 			aIntOrigen = XML;
+			aIntNumFirmas = 1; // El mensaje XML lleva una sola firma
 			//Se modifica el estado del objeto a inicializado
 			aBolInicializado=true;
 
@@ -312,6 +314,10 @@ public class MensajeFirmado {
 
 				//Los datos se guardan convertidos desde unicode.
 				aBytDatos = Utilidades.fromUnicode(lBytDatosUnicode);
+			}
+			else{
+				//Sin datos incluidos no quedan los de un mensaje cargado antes: se aportan con setDatos.
+				aBytDatos = null;
 			}
 			
 			//Obtener número de firmas. Si tiene más de una firma. Se debe usar el vector para obtener un duevo certificado.
@@ -435,8 +441,8 @@ public class MensajeFirmado {
 	 */
 	public Certificado getCertificado() throws ExcepcionMensaje{
 		if (aBolInicializado){
-			// aIntNumFirmas is set only by cargarDeString. XML loads leave it unchanged, so on a
-			// new object it is 1.
+			// aIntNumFirmas is the number of SignerInfos after cargarDeString, and 1 after an XML
+			// load or cargarDeElementos.
 			if (this.aIntNumFirmas == 1){
 				return aObjCertificado;
 			}

@@ -12,7 +12,9 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -29,10 +31,12 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.CertificateID;
 
 /**
  * <p>Title: OCSP.java</p>
@@ -97,9 +101,9 @@ public class OCSP {
      */
     public boolean esRespuestaOcspBasica(){
 
-        boolean lBolRes = (aObjEstadoPeticion != null);
+        boolean lBolRes = (aObjEstadoPeticion != null && aObjBasicOCSPResponse != null);
 
-        if(lBolRes && aObjBasicOCSPResponse != null){
+        if(lBolRes){
 
             if(aObjBasicOCSPResponse instanceof DERTaggedObject){
 
@@ -484,6 +488,7 @@ public class OCSP {
 
             byte[] lBytOCSP = generarPeticionOCSP(lObjCert, lObjCACert);
             enviarPeticionOCSP(lBytOCSP, pStrURLocsp);
+            comprobarRespuestaOCSP(lObjCert, lObjCACert);
 
         }else{
             ExcepcionOCSP lObjExcepcion = new ExcepcionOCSP();
@@ -491,6 +496,60 @@ public class OCSP {
             lObjExcepcion.setDescripcionError("No se ha podido crear una consulta OCSP.");
             lObjExcepcion.setDescripcionErrorNativo("Error realizar petición "
                 +"realizarPeticionOCSP(Certificado, Certificado, String)");
+
+            throw lObjExcepcion;
+        }
+    }
+
+    /**
+     * Comprueba que la respuesta básica recibida está firmada por la AC, o por un respondedor al que
+     * la AC ha emitido un certificado para firmar respuestas OCSP, y que su primera respuesta
+     * individual, la que se lee, es la del certificado pedido.
+     * @param pObjCert X509Certificate, certificado a verificar.
+     * @param pObjCACert X509Certificate, certificado de la AC.
+     * @throws ExcepcionOCSP.
+     */
+    protected void comprobarRespuestaOCSP(X509Certificate pObjCert, X509Certificate pObjCACert) throws ExcepcionOCSP{
+
+        // Sin respuesta básica no hay estado del certificado que comprobar
+        if(aObjBasicOCSPResponse == null){
+            return;
+        }
+
+        boolean lBolValida = false;
+        try{
+            // ResponseBytes ::= SEQUENCE { responseType OBJECT IDENTIFIER, response OCTET STRING }
+            DERSequence lObjResponseBytes = (DERSequence) ((DERTaggedObject) aObjBasicOCSPResponse).getObject();
+            BasicOCSPResp lObjRespuesta = new BasicOCSPResp(BasicOCSPResponse.getInstance(
+                Utilidades.toDER(((ASN1OctetString) lObjResponseBytes.getObjectAt(1)).getOctets())));
+
+            lBolValida = lObjRespuesta.verify(pObjCACert.getPublicKey(), "BC");
+
+            // Respondedor delegado: un certificado de la respuesta emitido por la AC con el uso OCSPSigning
+            X509Certificate[] lObjCerts = lObjRespuesta.getCerts("BC");
+            for(int i = 0; !lBolValida && lObjCerts != null && i < lObjCerts.length; i++){
+                List lObjUsos = lObjCerts[i].getExtendedKeyUsage();
+                if(lObjUsos != null && lObjUsos.contains("1.3.6.1.5.5.7.3.9")){
+                    lObjCerts[i].verify(pObjCACert.getPublicKey());
+                    lBolValida = lObjRespuesta.verify(lObjCerts[i].getPublicKey(), "BC");
+                }
+            }
+
+            CertificateID lObjCertID = lObjRespuesta.getResponses()[0].getCertID();
+            lBolValida = lBolValida && pObjCert.getSerialNumber().equals(lObjCertID.getSerialNumber())
+                && Arrays.equals(getIssuerNameHash(pObjCert).getOctets(), lObjCertID.getIssuerNameHash())
+                && Arrays.equals(getKeyHash(pObjCACert).getOctets(), lObjCertID.getIssuerKeyHash());
+
+        }catch(Exception e){
+            lBolValida = false;
+        }
+
+        if(!lBolValida){
+            ExcepcionOCSP lObjExcepcion = new ExcepcionOCSP();
+            lObjExcepcion.setCodigoError(1);
+            lObjExcepcion.setDescripcionError("No se ha podido crear una consulta OCSP.");
+            lObjExcepcion.setDescripcionErrorNativo("Respuesta no verificada "
+                +"comprobarRespuestaOCSP(X509Certificate, X509Certificate)");
 
             throw lObjExcepcion;
         }
@@ -691,8 +750,8 @@ public class OCSP {
             //                         requestorName   [1] EXPLICITGeneralName OPTIONAL,
             //                         requestList       SEQUENCE OF Request,
             //                         requestExtensions   \[2\] EXPLICIT Extensions OPTIONAL }
-            // La versión se incluye de forma explícita en la petición.
-            DERInteger lObjVersion = new DERInteger(1);
+            // La versión (v1, de valor 0) se incluye de forma explícita en la petición.
+            DERInteger lObjVersion = new DERInteger(0);
             DERTaggedObject lObjVersionTagged = new DERTaggedObject(true, 0x00, lObjVersion);
 
             DEREncodableVector lObjVectorReq = new DEREncodableVector();
@@ -773,8 +832,8 @@ public class OCSP {
 
         Digest lObjHashEncoder = new SHA1Digest();
         byte[] lBytIssuerNameHash = new byte[lObjHashEncoder.getDigestSize()];
-        String lStrIssuerName = pObjCert.getIssuerDN().toString();
-        byte[] lBytIssuerNameDER = Utilidades.fromDER(new X509Name(lStrIssuerName));
+        // El nombre del emisor tal como está codificado en el certificado
+        byte[] lBytIssuerNameDER = pObjCert.getIssuerX500Principal().getEncoded();
 
         lObjHashEncoder.update(lBytIssuerNameDER,0,lBytIssuerNameDER.length);
         lObjHashEncoder.doFinal(lBytIssuerNameHash,0);

@@ -249,6 +249,11 @@ public class SMIME {
                 } catch(ExcepcionSMIME e) {
                         throw e;
                 } catch(Exception e) {
+                        ExcepcionSMIME lObjExcepcion = new ExcepcionSMIME();
+                        lObjExcepcion.setCodigoError(5);
+                        lObjExcepcion.setDescripcionError("Se ha producido un error al establecer el cuerpo del mensaje.");
+                        lObjExcepcion.setDescripcionErrorNativo(e.toString() + " setMensaje(String)");
+                        throw lObjExcepcion;
                 }
         }
 
@@ -368,6 +373,10 @@ public class SMIME {
                                 throw lObjExcepcion;
                         }
                         aObjAnexos.add(pStrRutaFichero);
+                        // Sin cuerpo todavía, setMensaje compondrá el mensaje con los anexos
+                        if (aStrFormato == null) {
+                                return;
+                        }
                         Object lObjContenido = aObjMsgMIME.getContent();
                         // Con anexos previos el texto del mensaje es la primera parte
                         if (lObjContenido instanceof MimeMultipart) {

@@ -11,10 +11,13 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -32,6 +35,9 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.X509CertificateObject;
 
 /**
@@ -168,8 +174,8 @@ public class SelloTiempo {
       DERSequence lObjRequest = new DERSequence(lObjVector);
       byte[] lBytRequest = Utilidades.fromDER(lObjRequest);
 
-      // Comprobamos que se ha indicado el protocolo de la URL
-      if (pStrUrl.indexOf("http://") == -1)
+      // Comprobamos que se ha indicado el protocolo de la URL (http:// o https://)
+      if (pStrUrl.indexOf("://") == -1)
         pStrUrl = new StringBuffer("http://").append(pStrUrl).toString();
 
       URL lObjUrl = new URL(pStrUrl);
@@ -194,12 +200,11 @@ public class SelloTiempo {
         throw lObjExcepcion;
       }
 
-      // Inicializamos el objeto
-      int lLngLongitud = lObjHttp.getContentLength();
+      // Inicializamos el objeto; la respuesta se lee hasta su final, también si llega troceada
+      // y sin Content-Length
       DataInputStream lObjData =
               new DataInputStream(lObjHttp.getInputStream());
-      byte[] lBytRespuesta = new byte[lLngLongitud];
-      lObjData.readFully(lBytRespuesta, 0, lBytRespuesta.length);
+      byte[] lBytRespuesta = lObjData.readAllBytes();
       DERObject lObjRespuesta = Utilidades.toDER(lBytRespuesta);
       DERSequence lObjTimeStampResponse =
               (DERSequence) lObjRespuesta.getDERObject();
@@ -299,7 +304,9 @@ public class SelloTiempo {
   }
 
   /**
-   * Valida un conjunto de datos respecto a un objeto de tipo SelloTiempo
+   * Valida un conjunto de datos respecto a un objeto de tipo SelloTiempo: la huella de los datos
+   * y la firma de la TSA con el certificado que lleva el sello, que ha de ser de sellado de tiempo.
+   * La validez de ese certificado se comprueba con getCertificadoTSA().esValido().
    * @throws ExcepcionSelloTiempo Error durante la validación
    * @param pBytDatos Datos que se desean validar
    * @return <b>true</b> si la validación fue correcta, <b>false</b> en otro caso
@@ -324,12 +331,34 @@ public class SelloTiempo {
       // Comparamos el hash con el calculado a previamente desde los datos originales
       boolean lBolRes = MessageDigest.isEqual(lBytDatosTSA2,
               lBytDatosOriginales);
+
+      // Comprobamos la firma de la TSA sobre la time-stamped-data con el certificado firmante
+      // que lleva el sello, que ha de ser un certificado de sellado de tiempo (timeStamping)
+      Utilidades.insertarProveedorBouncy();
+      CMSSignedData lObjCMS = new CMSSignedData(toDER());
+      SignerInformation lObjFirmante =
+              (SignerInformation) lObjCMS.getSignerInfos().getSigners().iterator().next();
+      X509Certificate lX509CertTSA = (X509Certificate) lObjCMS.getCertificatesAndCRLs("Collection", "BC")
+              .getCertificates(lObjFirmante.getSID()).iterator().next();
+      List lObjUsos = lX509CertTSA.getExtendedKeyUsage();
+      lBolRes = lBolRes && lObjUsos != null && lObjUsos.contains("1.3.6.1.5.5.7.3.8")
+              && lObjFirmante.verify(lX509CertTSA, "BC");
       return lBolRes;
     } catch (ExcepcionDatoPKI e) {
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
       lObjExcepcion.setCodigoError(3);
       lObjExcepcion.setDescripcionError(
               "Se ha producido un error en la creación del hash de los datos.");
+      throw lObjExcepcion;
+    } catch (CMSException e) {
+      // La time-stamped-data no corresponde a la firma: el sello no es el original
+      return false;
+    } catch (GeneralSecurityException | NoSuchElementException e) {
+      // Sin el proveedor, o sin el certificado firmante en el sello, no se puede comprobar su firma
+      ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
+      lObjExcepcion.setCodigoError(1);
+      lObjExcepcion.setDescripcionError("Se ha producido un error en el tratamiento del objeto DER.");
+      lObjExcepcion.setDescripcionErrorNativo(e.toString() + " validar(byte[])");
       throw lObjExcepcion;
     }
   }

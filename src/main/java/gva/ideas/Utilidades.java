@@ -55,9 +55,9 @@ public class Utilidades {
       lBytesTexto = pStrTexto.getBytes();
       // FileOutputStream creates the file or truncates an existing one, so each call replaces the
       // whole log.
-      FileOutputStream lObjCanalSalida = new FileOutputStream(lFichSalida);
-      lObjCanalSalida.write(lBytesTexto);
-      lObjCanalSalida.close();
+      try (FileOutputStream lObjCanalSalida = new FileOutputStream(lFichSalida)) {
+        lObjCanalSalida.write(lBytesTexto);
+      }
     } catch (IOException e) {
       // Error codes used by this class: 1 write, 2 read, 3 environment variable, 4 Base64, 5
       // properties, 6 DER.
@@ -116,16 +116,12 @@ public class Utilidades {
     //Array de bytes donde guardar la información
     byte [] lBytDatos = null;
 
-    try {
-      //Flujo para leer la información
-      RandomAccessFile lObjFile = new RandomAccessFile(pStrRuta, "r");
+    //Flujo para leer la información, que se libera también si falla la lectura
+    try (RandomAccessFile lObjFile = new RandomAccessFile(pStrRuta, "r")) {
 
       //Guardamos la información
       lBytDatos = new byte[(int) lObjFile.length()];
       lObjFile.read(lBytDatos);
-
-      //Liberamos el flujo
-      lObjFile.close();
     } catch (IOException e) {
       ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades ();
       lObjExcepcion.setCodigoError(2);
@@ -148,16 +144,14 @@ public class Utilidades {
   public static void guardarInformacion(String pStrRuta, byte[] pBytes)
         throws ExcepcionUtilidades {
 
-    try {
-      
-      //Fichero para guardar la información
-      RandomAccessFile lObjSalida = new RandomAccessFile(pStrRuta, "rw");
+    //Fichero para guardar la información, que se libera también si falla la escritura
+    try (RandomAccessFile lObjSalida = new RandomAccessFile(pStrRuta, "rw")) {
 
       //Guardamos el vector a disco
       lObjSalida.write(pBytes,0, pBytes.length);
 
-      //Liberamos el flujo
-      lObjSalida.close();
+      //Se descarta lo que quedara de un fichero anterior más largo
+      lObjSalida.setLength(pBytes.length);
     } catch (IOException e) {
       ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades ();
       lObjExcepcion.setCodigoError(1);
@@ -196,13 +190,13 @@ public class Utilidades {
       if (OS.indexOf("windows 9") > -1) {
          proceso = runtime.exec("command.com /c set");
       }
-      else if ( (OS.indexOf("nt") > -1)  || (OS.indexOf("2000") > -1)) {
+      else if (OS.indexOf("windows") > -1) {
           proceso = runtime.exec("cmd.exe /c set");
       }
-      else if ((OS.indexOf("unix") > -1) || (OS.indexOf("linux") > -1)) {
-          proceso = runtime.exec("/bin/env");
+      // Unix, Linux, macOS y el resto: env, que se busca en el PATH
+      else {
+          proceso = runtime.exec("env");
       }
-       lStrValor = OS;
 
       //lee los datos de la sallida estandar
       BufferedReader br = new BufferedReader(new InputStreamReader(proceso.getInputStream()));
@@ -211,6 +205,8 @@ public class Utilidades {
         // Everything after the first '=' is the value, so values that contain '=' stay whole. Keys
         // are compared ignoring case, and the first match ends the scan.
         int idx = line.indexOf('=');
+        // A line without '=' (the continuation of a multi-line value) is skipped.
+        if (idx == -1) continue;
         String key = line.substring(0, idx);
         String value = line.substring(idx+1);
         if (key.equalsIgnoreCase(pStrVariable)){
@@ -218,8 +214,10 @@ public class Utilidades {
           break;
         }
       }
-      // A matching variable with an empty value is reported as failure code 3, the same code as a
-      // read error.
+      br.close();
+      proceso.destroy();
+      // A variable that is not defined, or defined with an empty value, is reported as failure
+      // code 3, the same code as a read error.
       if (lStrValor.equalsIgnoreCase("")){
         ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades ();
         lObjExcepcion.setCodigoError(3);
@@ -430,6 +428,7 @@ public class Utilidades {
 
       lObjPropiedades = new Properties();
       lObjPropiedades.load(lObjInput);
+      lObjInput.close();
 
       //Obtenemos el valor de la propiedad
       lStrRes = lObjPropiedades.getProperty(pStrPropiedad);

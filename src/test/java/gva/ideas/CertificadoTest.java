@@ -75,5 +75,20 @@ public class CertificadoTest {
     assertTrue(lObjUsuario.comprobarEmisor(lObjCA.toDER()));
     assertTrue(lObjUsuario.comprobarEmisor(Pki.ruta("ca.der")));
     assertFalse(lObjUsuario.comprobarEmisor(Pki.cert("aplicacion")));
+
+    // Con el certificado de la factoría del JDK una firma que no corresponde da SignatureException
+    Certificado lObjJDK = Pki.certJDK("usuario");
+    assertFalse(lObjJDK.estaAutoFirmado());
+    assertTrue(lObjJDK.comprobarEmisor(lObjCA));
+    assertFalse(lObjJDK.comprobarEmisor(Pki.cert("aplicacion")));
+  }
+
+  @Test
+  public void sinPoliticasNiNombreAlternativo() throws Exception {
+    Certificado lObjTSA = Pki.cert("tsa");
+    assertFalse(lObjTSA.esCertificadoDeAplicacion());
+    assertEquals(11, assertThrows(ExcepcionCertificado.class, lObjTSA::getNIF).getCodigoError());
+    assertEquals(6, assertThrows(ExcepcionCertificado.class, lObjTSA::getEmail).getCodigoError());
+    assertEquals(" ", lObjTSA.getApellido1());
   }
 }

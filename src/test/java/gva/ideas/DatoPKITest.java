@@ -46,6 +46,8 @@ public class DatoPKITest {
   public void destinatarioSinCifradoDeDatos() {
     assertEquals(27, assertThrows(ExcepcionDatoPKI.class,
         () -> new DatoPKI(Pki.DATOS).componerMensajeCifrado(Pki.cert("aplicacion"))).getCodigoError());
+    assertEquals(27, assertThrows(ExcepcionDatoPKI.class,
+        () -> new DatoPKI(Pki.DATOS).componerMensajeCifrado(Pki.cert("sinuso"))).getCodigoError());
   }
 
   @Test
@@ -53,5 +55,7 @@ public class DatoPKITest {
     byte[] lBytSHA1 = MessageDigest.getInstance("SHA1").digest(Pki.DATOS);
     assertArrayEquals(lBytSHA1, new DatoPKI(Pki.DATOS).getSHA1Hash());
     assertArrayEquals(lBytSHA1, new DatoPKI(Pki.DATOS).getHash(Pki.cert("usuario")));
+    // El JDK nombra el algoritmo "SHA1withRSA"
+    assertArrayEquals(lBytSHA1, new DatoPKI(Pki.DATOS).getHash(Pki.certJDK("usuario")));
   }
 }

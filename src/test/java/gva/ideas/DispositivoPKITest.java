@@ -46,6 +46,12 @@ public class DispositivoPKITest {
     assertEquals(5, assertThrows(ExcepcionDispositivoPKI.class, lObjDisp::getCertCifradoToX509).getCodigoError());
     assertEquals(18, assertThrows(ExcepcionDispositivoPKI.class,
         () -> lObjDisp.descifrar(new byte[8], new byte[8], new byte[8])).getCodigoError());
+
+    // Sin la extensión de uso de clave
+    DispositivoPKI lObjSinUso = Pki.p12("sinuso");
+    assertEquals(4, assertThrows(ExcepcionDispositivoPKI.class, lObjSinUso::getCertFirmaToX509).getCodigoError());
+    assertEquals(5, assertThrows(ExcepcionDispositivoPKI.class, lObjSinUso::getCertToX509).getCodigoError());
+    assertEquals(17, assertThrows(ExcepcionDispositivoPKI.class, () -> lObjSinUso.firmar(Pki.DATOS)).getCodigoError());
   }
 
   @Test

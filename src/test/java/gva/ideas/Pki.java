@@ -1,8 +1,11 @@
 package gva.ideas;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 /**
  * Material de claves que genera src/test/pki/generar.sh en target/pki antes de las pruebas.
@@ -19,6 +22,13 @@ public class Pki {
 
   public static Certificado cert(String pStrNombre) throws Exception {
     return new Certificado(ruta(pStrNombre + ".der"));
+  }
+
+  /** El certificado tal como lo da la factoría X.509 del JDK, no la de BouncyCastle. */
+  public static Certificado certJDK(String pStrNombre) throws Exception {
+    try (FileInputStream lObjEntrada = new FileInputStream(ruta(pStrNombre + ".der"))) {
+      return new Certificado((X509Certificate) CertificateFactory.getInstance("X.509", "SUN").generateCertificate(lObjEntrada));
+    }
   }
 
   public static DispositivoPKI p12(String pStrNombre) throws Exception {

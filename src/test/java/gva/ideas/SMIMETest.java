@@ -81,6 +81,8 @@ public class SMIMETest {
     Utilidades.guardarInformacion(Pki.ruta("anexo.txt"), Pki.DATOS);
     SMIME lObjCorreo = new SMIME("127.0.0.1", "cuenta", "clave", ORIGEN, "Juan Garcia");
     lObjCorreo.setAsunto("Asunto de prueba");
+    // Un anexo antes del cuerpo y otro después
+    lObjCorreo.addAnexo(Pki.ruta("anexo.txt"));
     lObjCorreo.setMensaje("Hola");
     assertEquals(9, assertThrows(ExcepcionSMIME.class, () -> lObjCorreo.addAnexo(Pki.ruta("no-existe.txt"))).getCodigoError());
     lObjCorreo.addAnexo(Pki.ruta("anexo.txt"));
@@ -100,11 +102,13 @@ public class SMIMETest {
     assertEquals("luis@ejemplo.es", lObjRecibido.getRecipients(Message.RecipientType.CC)[0].toString());
     assertNull(lObjRecibido.getRecipients(Message.RecipientType.BCC));
     MimeMultipart lObjPartes = (MimeMultipart) lObjRecibido.getContent();
-    assertEquals(2, lObjPartes.getCount());
+    assertEquals(3, lObjPartes.getCount());
     assertTrue(lObjPartes.getBodyPart(0).isMimeType("text/html"));
     assertEquals("<b>Hola</b>", lObjPartes.getBodyPart(0).getContent());
-    assertEquals("anexo.txt", lObjPartes.getBodyPart(1).getFileName());
-    assertArrayEquals(Pki.DATOS, lObjPartes.getBodyPart(1).getInputStream().readAllBytes());
+    for (int i = 1; i < 3; i++) {
+      assertEquals("anexo.txt", lObjPartes.getBodyPart(i).getFileName());
+      assertArrayEquals(Pki.DATOS, lObjPartes.getBodyPart(i).getInputStream().readAllBytes());
+    }
   }
 
   @Test

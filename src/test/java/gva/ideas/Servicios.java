@@ -64,13 +64,20 @@ public class Servicios {
   }
 
   public static synchronized void arrancarOCSP() throws Exception {
-    gObjOCSP = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", "" + PUERTO_OCSP,
-        "-rsigner", "ca.pem", "-rkey", "ca.key", "-CA", "ca.pem")
-        .directory(new File(Pki.DIR)).redirectErrorStream(true).redirectOutput(new File(Pki.ruta("ocsp.log"))).start();
+    gObjOCSP = arrancarOCSP(PUERTO_OCSP, "ca");
+  }
+
+  /** Un respondedor openssl ocsp en el puerto dado que firma con el certificado y la clave indicados. */
+  public static Process arrancarOCSP(int pIntPuerto, String pStrFirmante) throws Exception {
+    String lStrLog = Pki.ruta("ocsp" + pIntPuerto + ".log");
+    Process lObjOCSP = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", "" + pIntPuerto,
+        "-rsigner", pStrFirmante + ".pem", "-rkey", pStrFirmante + ".key", "-CA", "ca.pem")
+        .directory(new File(Pki.DIR)).redirectErrorStream(true).redirectOutput(new File(lStrLog)).start();
     // Una conexión sin petición deja a openssl ocsp en un bucle: se espera a que diga que escucha
-    for (int i = 0; i < 300 && !Files.readString(Path.of(Pki.ruta("ocsp.log"))).contains("waiting"); i++) {
+    for (int i = 0; i < 300 && !Files.readString(Path.of(lStrLog)).contains("waiting"); i++) {
       Thread.sleep(100);
     }
+    return lObjOCSP;
   }
 
   public static synchronized void pararOCSP() {

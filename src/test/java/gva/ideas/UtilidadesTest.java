@@ -30,6 +30,9 @@ public class UtilidadesTest {
     String lStrBase64 = Utilidades.cargarInformacionBase64(Pki.ruta("util.bin"));
     Utilidades.guardarInformacionBase64(Pki.ruta("util2.bin"), lStrBase64);
     assertArrayEquals(Pki.DATOS, Utilidades.cargarInformacion(Pki.ruta("util2.bin")));
+    // Sobre un fichero más largo no queda nada del anterior
+    Utilidades.guardarInformacion(Pki.ruta("util2.bin"), "corto".getBytes());
+    assertArrayEquals("corto".getBytes(), Utilidades.cargarInformacion(Pki.ruta("util2.bin")));
     Utilidades.generarLog(Pki.ruta("util.log"), "traza");
     assertEquals("traza", Utilidades.BytestoString(Utilidades.cargarInformacion(Pki.ruta("util.log"))));
 
@@ -57,6 +60,15 @@ public class UtilidadesTest {
   @Test
   public void entornoPropiedadesYProveedor() throws Exception {
     assertEquals(System.getenv("PATH"), Utilidades.obtenerValorVariableEntorno("PATH"));
+    assertEquals(3, assertThrows(ExcepcionUtilidades.class,
+        () -> Utilidades.obtenerValorVariableEntorno("NO_EXISTE_EN_EL_ENTORNO")).getCodigoError());
+    String lStrSistema = System.getProperty("os.name");
+    try {
+      System.setProperty("os.name", "Mac OS X");
+      assertEquals(System.getenv("PATH"), Utilidades.obtenerValorVariableEntorno("PATH"));
+    } finally {
+      System.setProperty("os.name", lStrSistema);
+    }
     assertEquals("SHA1withRSA", Utilidades.obtenerValorPropiedad("ALGORITMO_FIRMA"));
     Utilidades.insertarProveedorBouncy();
     assertTrue(Utilidades.existeProveedorCriptografico("bc"));
