@@ -25,8 +25,6 @@ import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERConstructedSet;
 import org.bouncycastle.asn1.DERInputStream;
 import org.bouncycastle.asn1.DERObjectIdentifier;
@@ -336,8 +334,8 @@ public class Certificado
 			lObjDER = new DERInputStream(lObjInput);
 			Enumeration lObjEnum = ((ASN1Sequence) lObjDER.readObject()).getObjects();
 			DERTaggedObject		lObjTagged = (DERTaggedObject) lObjEnum.nextElement();
-			DEROctetString      lOctet = (DEROctetString)((ASN1TaggedObject)lObjTagged).getObject();
-			lStrEmail = new String(((ASN1OctetString)lOctet).getOctets());						     
+			DEROctetString      lOctet = (DEROctetString)lObjTagged.getObject();
+			lStrEmail = new String(lOctet.getOctets());						     
     	}
     	catch (IOException e)
 		{
@@ -386,7 +384,7 @@ public class Certificado
 			lObjInput = new ByteArrayInputStream(((ASN1OctetString)lObjDER.readObject()).getOctets());
 			lObjDER = new DERInputStream(lObjInput);
 			Enumeration lObjEnum = ((ASN1Sequence) lObjDER.readObject()).getObjects();
-			Enumeration lObjEnum2 = ((ASN1Sequence) (ASN1Sequence) lObjEnum.nextElement()).getObjects();
+			Enumeration lObjEnum2 = ((ASN1Sequence) lObjEnum.nextElement()).getObjects();
 			String lStrTipoCert = OID_APLICACION;
 			// Para el 2.5.29.32 coge el primer OID que sería el de tipo de certificados.
 			DERObjectIdentifier lObjOID = (DERObjectIdentifier)lObjEnum2.nextElement();
@@ -446,9 +444,9 @@ public class Certificado
     			    }
     			    // Se toma el último elemento del SubjectAltName; el NIF es el segundo
     			    // valor de la secuencia contenida en su primer conjunto.
-    			    ASN1Sequence lObjSeq = (ASN1Sequence)((ASN1TaggedObject)lObjTagged).getObject();	    			    
+    			    ASN1Sequence lObjSeq = (ASN1Sequence)lObjTagged.getObject();	    			    
     			    DERConstructedSet lObjSetNIF = (DERConstructedSet)lObjSeq.getObjectAt(0);
-    					ASN1Sequence lSeqNIF = (ASN1Sequence)((ASN1Set)lObjSetNIF).getObjectAt(0);
+    					ASN1Sequence lSeqNIF = (ASN1Sequence)lObjSetNIF.getObjectAt(0);
     				DERString lDERNIF = (DERString)lSeqNIF.getObjectAt(1);
     				// lStrNIF ya contendrá directamente el NIF
     			    lStrNIF = lDERNIF.getString();
@@ -582,12 +580,12 @@ public class Certificado
 		        lObjTagged = (DERTaggedObject) lObjEnum.nextElement();
 		    }
 	    	
-		    ASN1Sequence lObjSeq = (ASN1Sequence)((ASN1TaggedObject)lObjTagged).getObject();
+		    ASN1Sequence lObjSeq = (ASN1Sequence)lObjTagged.getObject();
 			    
 			    // El nombre y los apellidos son el segundo valor de la secuencia
 			    // contenida en el segundo conjunto del último elemento.
 			    DERConstructedSet lObjSetNombre = (DERConstructedSet)lObjSeq.getObjectAt(1);
-				ASN1Sequence lSeqNombre = (ASN1Sequence)((ASN1Set)lObjSetNombre).getObjectAt(0);
+				ASN1Sequence lSeqNombre = (ASN1Sequence)lObjSetNombre.getObjectAt(0);
 				DERString lDERNombre = (DERString)lSeqNombre.getObjectAt(1);
 			   	String lStrCompleto = lDERNombre.getString();
 			    String[] lStrNombrePartes = null;

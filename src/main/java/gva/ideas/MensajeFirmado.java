@@ -334,8 +334,8 @@ public class MensajeFirmado {
 				PKCS7SignedData lObjSignedPKCS7 = new PKCS7SignedData(this.aBytPKCS7);
 
 				//El método getSigningCertificate devuelve el certificado
-				X509Certificate lX509Cert = (X509Certificate)lObjSignedPKCS7.getSigningCertificate();
-				this.aObjCertificado = (Certificado)new Certificado(lX509Cert);
+				X509Certificate lX509Cert = lObjSignedPKCS7.getSigningCertificate();
+				this.aObjCertificado = new Certificado(lX509Cert);
 			}
 			//Se indica que el objeto ha sido inicializado
 			this.aBolInicializado = true;
@@ -500,7 +500,7 @@ public class MensajeFirmado {
 					ArrayList lListCerts = new ArrayList();
 					// All embedded certificates are decoded once so that each SignerInfo can be
 					// matched against the same list.
-					ASN1Set lObjSet = (ASN1Set) ASN1Set.getInstance(lObjSignedData.getCertificates());
+					ASN1Set lObjSet = ASN1Set.getInstance(lObjSignedData.getCertificates());
 
 					Enumeration lObjEnum = lObjSet.getObjects();
 					while (lObjEnum.hasMoreElements())
@@ -524,7 +524,7 @@ public class MensajeFirmado {
 
 							//comprobar si es el certificado que se busca y en tal caso, añadir al vector.
 							if (lObjSN.equals(lObjCert.getSerialNumber())){
-								lObjCerts.addElement((Certificado)new Certificado(lObjCert));
+								lObjCerts.addElement(new Certificado(lObjCert));
 								break;
 							}
 						}
@@ -1073,8 +1073,7 @@ public class MensajeFirmado {
 			lObjInfo.add(new AlgorithmIdentifier(new DERObjectIdentifier(Utilidades.obtenerValorPropiedad("ALGORITMO_RSA")),new DERNull()));
 
 			//Firma encriptada en binario a guardar.
-			DEROctetString lObjTmp = new DEROctetString(this.getFirma());
-			lObjInfo.add(lObjTmp);
+			lObjInfo.add(new DEROctetString(this.getFirma()));
 
 			//Creación del elemento DEREncodable más exterior.
 			ASN1EncodableVector lObjFinal = new ASN1EncodableVector();

@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DEREnumerated;
@@ -192,7 +191,7 @@ public class OCSP {
              try {
                  DERSequence lObjSingleResponse = getSingleResponse(aObjBasicOCSPResponse);
                  DERTaggedObject lObjCertStatus = getCertStatus(lObjSingleResponse);
-                 int lIntStatus = ((ASN1TaggedObject)lObjCertStatus).getTagNo();
+                 int lIntStatus = lObjCertStatus.getTagNo();
 
                  // -------------------------------------------------------------
                  // Estado del certificado [0] valido
@@ -248,7 +247,7 @@ public class OCSP {
                 DERSequence lObjSingleResponse = getSingleResponse(aObjBasicOCSPResponse);
                 DERTaggedObject lObjCertStatus = getCertStatus(lObjSingleResponse);
 
-                lIntRes = ((ASN1TaggedObject)lObjCertStatus).getTagNo();
+                lIntRes = lObjCertStatus.getTagNo();
 
             } catch (ExcepcionUtilidades | ExcepcionOCSP pki) {
             }
@@ -280,10 +279,10 @@ public class OCSP {
 
         DERTaggedObject lObjRes = null;
 
-        if(((ASN1Sequence)pObjSingleResponse).size() >= 2){
+        if(pObjSingleResponse.size() >= 2){
 
             // Si hay hijos cojo el 2º elemento
-            DERObject lObjCertStatus = (DERObject) ((ASN1Sequence)pObjSingleResponse).getObjectAt(1);
+            DERObject lObjCertStatus = (DERObject) pObjSingleResponse.getObjectAt(1);
 
             if(lObjCertStatus instanceof DERTaggedObject){
 
@@ -349,24 +348,24 @@ public class OCSP {
 
                 lObjSeq = (DERSequence)lObjObjSeq;
 
-                if(((ASN1Sequence)lObjSeq).size() >= 2){
+                if(lObjSeq.size() >= 2){
 
                     // Si hay hijos cojo el 2º elemento
-                    lObjObjOctetString = (DERObject) ((ASN1Sequence)lObjSeq).getObjectAt(1);
+                    lObjObjOctetString = (DERObject) lObjSeq.getObjectAt(1);
 
                     if(lObjObjOctetString instanceof DEROctetString){
 
                         lObjOctetString = (DEROctetString)lObjObjOctetString;
-                        lObjObjSeq = Utilidades.toDER(((ASN1OctetString)lObjOctetString).getOctets());
+                        lObjObjSeq = Utilidades.toDER(lObjOctetString.getOctets());
 
                         if(lObjObjSeq instanceof DERSequence){
 
                             lObjSeq = (DERSequence)lObjObjSeq;
 
-                            if(((ASN1Sequence)lObjSeq).size() > 0){
+                            if(lObjSeq.size() > 0){
 
                                 // Si hay hijos cojo el 1º elemento
-                                lObjObjSeq = (DERObject) ((ASN1Sequence)lObjSeq).getObjectAt(0);
+                                lObjObjSeq = (DERObject) lObjSeq.getObjectAt(0);
 
                                 if(lObjObjSeq instanceof DERSequence){
 
@@ -379,9 +378,9 @@ public class OCSP {
                                         int lIntElemento = 0;
 
                                         // Buscamos el elemento producedAt
-                                        for(lIntElemento=0; lIntElemento < ((ASN1Sequence)lObjResponseData).size(); lIntElemento++){
+                                        for(lIntElemento=0; lIntElemento < lObjResponseData.size(); lIntElemento++){
 
-                                            lObjDER = (DERObject) ((ASN1Sequence)lObjResponseData).getObjectAt(lIntElemento);
+                                            lObjDER = (DERObject) lObjResponseData.getObjectAt(lIntElemento);
 
                                             if(lObjDER instanceof DERGeneralizedTime){
 
@@ -392,17 +391,17 @@ public class OCSP {
                                             }
                                         }
 
-                                        if(lIntElemento < ((ASN1Sequence)lObjResponseData).size()){
+                                        if(lIntElemento < lObjResponseData.size()){
 
-                                            lObjObjSeq = (DERObject) ((ASN1Sequence)lObjResponseData).getObjectAt(lIntElemento);
+                                            lObjObjSeq = (DERObject) lObjResponseData.getObjectAt(lIntElemento);
 
                                             if(lObjObjSeq != null && lObjObjSeq instanceof DERSequence){
 
                                                 DERSequence lObjResponses = (DERSequence)lObjObjSeq;
 
-                                                if(((ASN1Sequence)lObjResponses).size() > 0){
+                                                if(lObjResponses.size() > 0){
 
-                                                    lObjObjSeq = (DERObject) ((ASN1Sequence)lObjResponses).getObjectAt(0);
+                                                    lObjObjSeq = (DERObject) lObjResponses.getObjectAt(0);
 
                                                     if(lObjObjSeq instanceof DERSequence){
 
@@ -593,16 +592,16 @@ public class OCSP {
                 if(lObjDER instanceof DERSequence){
 
                     DERSequence lObjSeq = (DERSequence)lObjDER;
-                    int lIntNumElementos = ((ASN1Sequence)lObjSeq).size();
+                    int lIntNumElementos = lObjSeq.size();
 
 
                     if (lIntNumElementos > 0){
 
-                        aObjEstadoPeticion = (DERObject) ((ASN1Sequence)lObjSeq).getObjectAt(0);
+                        aObjEstadoPeticion = (DERObject) lObjSeq.getObjectAt(0);
 
                         if(lIntNumElementos >= 2){
 
-                            aObjBasicOCSPResponse = (DERObject) ((ASN1Sequence)lObjSeq).getObjectAt(1);
+                            aObjBasicOCSPResponse = (DERObject) lObjSeq.getObjectAt(1);
                         }
 
                     }else{
@@ -862,7 +861,7 @@ public class OCSP {
 
         if(lObjKeyIssuer instanceof ASN1Sequence){
             ASN1Sequence lObjSeq = (ASN1Sequence)lObjKeyIssuer;
-            Enumeration lObjComponentes = ((ASN1Sequence)lObjSeq).getObjects();
+            Enumeration lObjComponentes = lObjSeq.getObjects();
 
             while(lObjComponentes.hasMoreElements()){
 

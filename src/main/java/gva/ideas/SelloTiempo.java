@@ -96,10 +96,10 @@ public class SelloTiempo {
       DERObject lObjDER = Utilidades.toDER(pBytSelloTiempo);
 
       //Cargamos la información
-      DERSequence lObjTimeStampToken = (DERSequence) (DERSequence) lObjDER;
+      DERSequence lObjTimeStampToken = (DERSequence) lObjDER;
       DERTaggedObject lObjSignedData =
               (DERTaggedObject) lObjTimeStampToken.getObjectAt(1);
-      DERSequence lDERSignedData = (DERSequence) (DERSequence)
+      DERSequence lDERSignedData = (DERSequence)
               lObjSignedData.getObject();
       aObjSelloTiempo = new SignedData(lDERSignedData);
     }

@@ -29,7 +29,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -129,7 +128,7 @@ public class TokenAutoridadValidacion {
       
       // Extracción del Mensaje.
       // Siempre, la primera parte contiene el mensaje en sí.
-      MimeBodyPart lObjBodyPart = (MimeBodyPart)lObjSignedMsg.getContent();
+      MimeBodyPart lObjBodyPart = lObjSignedMsg.getContent();
       
       // Obtenemos el Objeto Multipart (MIME), contenido en la parte MIME anterior.
       Multipart lObjMultiPart = (Multipart)lObjBodyPart.getContent();
@@ -582,7 +581,7 @@ public class TokenAutoridadValidacion {
           //  2 = Desconocido: La implementación del protocolo OCSP, no es capaz de determinar el
           //                   estado del certificado de la petición.
           
-          lIntStatus = ((ASN1TaggedObject)lObjCertStatus).getTagNo();
+          lIntStatus = lObjCertStatus.getTagNo();
           
         }
         else lIntStatus = 2; // Desconocido

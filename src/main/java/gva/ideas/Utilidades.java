@@ -176,8 +176,6 @@ public class Utilidades {
 
     String lStrValor = "";
     Process proceso= null;
-    //Properties que guardara las variables leidas
-    Properties lObjProperties=new Properties();
 
     //Hacemos una llamada al sistema para obtener las variables de entorno.
     //Para cada S.O. se hace de forma diferente
