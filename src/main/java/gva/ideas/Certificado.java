@@ -137,14 +137,14 @@ public class Certificado
 		catch (ExcepcionUtilidades e)
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "La carga del fichero no se ha podido realizar." );
 			throw lObjExcepcion;
 		}
 		catch (NoSuchProviderException e)
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la importación desde el fichero en formato DER del certificado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(String)");
 			throw lObjExcepcion;
@@ -152,7 +152,7 @@ public class Certificado
 		catch (CertificateException e)
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la importación desde el fichero en formato DER del certificado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(String)");
 			throw lObjExcepcion;
@@ -184,7 +184,7 @@ public class Certificado
 		catch (NoSuchProviderException e)
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la importación desde el fichero en formato DER del certificado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(byte[])");
 			throw lObjExcepcion;
@@ -192,7 +192,7 @@ public class Certificado
 		catch (CertificateException e)
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la importación desde el fichero en formato DER del certificado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(byte[])");
 			throw lObjExcepcion;
@@ -340,7 +340,7 @@ public class Certificado
     	catch (IOException e)
 		{
     		ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(6);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_EMAIL);
 			lObjExcepcion.setDescripcionError( "No se ha podido obtener el email del certificado." );
 			throw lObjExcepcion;
 		} 		
@@ -393,7 +393,7 @@ public class Certificado
     	catch (IOException e)
 		{
     		ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(12);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_TIPO);
 			lObjExcepcion.setDescripcionError( "No se ha podido obtener el tipo del Certificado." );
 			throw lObjExcepcion;
 		} 
@@ -419,7 +419,7 @@ public class Certificado
     		if( esCertificadoDeAplicacion() )
     		{
 	    		ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-				lObjExcepcion.setCodigoError(10);
+				lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_NIF_APLICACION);
 				lObjExcepcion.setDescripcionError( "Se ha intentado obtener el NIF de un Certificado de tipo Aplicación." );
 				throw lObjExcepcion;
     		}
@@ -462,7 +462,7 @@ public class Certificado
     	catch (IOException e)
 		{
     		ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_NIF);
 			lObjExcepcion.setDescripcionError( "No se ha podido obtener el NIF del Certificado." );
 			throw lObjExcepcion;
 		}
@@ -640,7 +640,7 @@ public class Certificado
     	catch (CertificateEncodingException e)
 		{
     		ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.EXPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la exportacion del certificado a formato DER." );
 			throw lObjExcepcion;
 		}
@@ -676,7 +676,7 @@ public class Certificado
 		catch (ExcepcionUtilidades e)
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_GUARDAR_A_DISCO);
 			lObjExcepcion.setDescripcionError( "No se ha podido guardar a disco el certificado." );
 			throw lObjExcepcion;
 		}
@@ -761,7 +761,7 @@ public class Certificado
 		catch (NoSuchAlgorithmException e) 
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_AUTOFIRMADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la comprobación de si el certificado está autofirmado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + "estaAutoFirmado()");
 			throw lObjExcepcion;
@@ -769,7 +769,7 @@ public class Certificado
         catch (NoSuchProviderException e) 
         {
         	ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_AUTOFIRMADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la comprobación de si el certificado está autofirmado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + "estaAutoFirmado()");
 			throw lObjExcepcion;
@@ -777,7 +777,7 @@ public class Certificado
         catch (CertificateException e) 
         {
         	ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_AUTOFIRMADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError( "Ha fallado la comprobación de si el certificado está autofirmado." );
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + "estaAutoFirmado()");
 			throw lObjExcepcion;
@@ -817,7 +817,7 @@ public class Certificado
 		catch (Exception e) 
 		{
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_COMPROBAR_EMISOR);
 			lObjExcepcion.setDescripcionError( "No se ha podido comprobar la autenticidad del emisor del certificado." );
 			throw lObjExcepcion;
 		}
@@ -880,7 +880,7 @@ public class Certificado
 			Certificado lObjCertPadre = lObjDirectorio.getCACert( this );
 			OCSP lObjOCSP = new OCSP( this, lObjCertPadre );
 			int lIntEstado = lObjOCSP.comprobarEstadoCertificado();
-			if( lIntEstado == 0 ){
+			if( lIntEstado == OCSP.ESTADO_VALIDO ){
 				lBolRevocado = false;
 			}else{
 				lBolRevocado = true;

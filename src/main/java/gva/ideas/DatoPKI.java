@@ -49,7 +49,7 @@ public class DatoPKI {
         // empty array.
         if (lBytDatos.length == 0) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(26);
+            lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_VACIOS);
             lObjExcepcion.setDescripcionError("Los datos suministrados como parámetro no son correctos (longitud de byte[] = 0).");
             throw lObjExcepcion;
         } else
@@ -64,7 +64,7 @@ public class DatoPKI {
         // A null array throws NullPointerException here, before the length check.
         if (pBytCadena.length == 0) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(26);
+            lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_VACIOS);
             lObjExcepcion.setDescripcionError("Los datos suministrados como parámetro no son correctos (longitud de byte[] = 0).");
             throw lObjExcepcion;
         } else
@@ -129,25 +129,25 @@ public class DatoPKI {
             // The four catch blocks build the same error, code 22, and differ only in the native
             // text taken from the cause.
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(22);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" comprobarIntegridadFirma(byte[],Certificado)");
             throw lObjExcepcion;            
         } catch (InvalidKeyException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(22);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" comprobarIntegridadFirma(byte[],Certificado)");
             throw lObjExcepcion;            
         } catch (SignatureException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(22);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" comprobarIntegridadFirma(byte[],Certificado)");
             throw lObjExcepcion;            
         } catch (ExcepcionUtilidades e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(22);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" comprobarIntegridadFirma(byte[],Certificado)");
             throw lObjExcepcion;            
@@ -259,7 +259,7 @@ public class DatoPKI {
         //La posición 3 del uso de clave corresponde al cifrado de datos; sin la extensión no consta
         if (lObjKeyUsages == null || !lObjKeyUsages[3]) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(27);
+            lObjExcepcion.setCodigoError(lObjExcepcion.USO_CIFRADO_NO_VALIDO);
             lObjExcepcion.setDescripcionError("El certificado no posee el uso de cifrado de datos requerido.");
             throw lObjExcepcion;            
         }
@@ -304,37 +304,37 @@ public class DatoPKI {
             // Every cryptographic or property failure in this method is reported with code 24;
             // only the native description tells them apart.
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(24);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de cifrado.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" componerMensajeCifrado(Certificado)");
             throw lObjExcepcion;            
 		} catch (NoSuchPaddingException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(24);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de cifrado.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" componerMensajeCifrado(Certificado)");
             throw lObjExcepcion;            
 		} catch (InvalidKeyException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(24);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de cifrado.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" componerMensajeCifrado(Certificado)");
             throw lObjExcepcion;            
 		} catch (IllegalBlockSizeException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(24);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de cifrado.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" componerMensajeCifrado(Certificado)");
             throw lObjExcepcion;            
 		} catch (BadPaddingException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(24);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de cifrado.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" componerMensajeCifrado(Certificado)");
             throw lObjExcepcion;            
 		} catch (ExcepcionUtilidades e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(24);
+            lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
             lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de cifrado.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" componerMensajeCifrado(Certificado)");
             throw lObjExcepcion; 
@@ -425,7 +425,7 @@ public class DatoPKI {
             lBytHash = lObjHashMaker.digest(aBytDatos);
         } catch (NoSuchAlgorithmException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(28);
+            lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
             lObjExcepcion.setDescripcionError("Ha fallado la operación de realizar el Hash de los datos.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" getSHA1Hash()");
             throw lObjExcepcion; 
@@ -464,13 +464,13 @@ public class DatoPKI {
             lBytHash = lObjHashMaker.digest(aBytDatos);
         } catch (NoSuchProviderException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(28);
+            lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
             lObjExcepcion.setDescripcionError("Ha fallado la operación de realizar el Hash de los datos.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" getHash(Certificado)");
             throw lObjExcepcion; 
 		} catch (NoSuchAlgorithmException e) {
             ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-            lObjExcepcion.setCodigoError(28);
+            lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
             lObjExcepcion.setDescripcionError("Ha fallado la operación de realizar el Hash de los datos.");
             lObjExcepcion.setDescripcionErrorNativo(e.toString()+" getHash(Certificado)");
             throw lObjExcepcion; 

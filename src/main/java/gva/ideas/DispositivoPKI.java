@@ -751,16 +751,16 @@ public class DispositivoPKI {
 
 				String lStrAlg = Utilidades.obtenerValorPropiedad("ALGORITMO_CREAR_LLAVE");
 				PrivateKey lObjPrivKey = this.getClavePrivada();
-				lObjWrapper.init(4,lObjPrivKey);//UNWRAP_MODE
+				lObjWrapper.init(Cipher.UNWRAP_MODE,lObjPrivKey);
 				// The unwrapped key is built for the algorithm named by ALGORITMO_CREAR_LLAVE,
 				// which has to suit the cipher named by ALGORITMO_CIFRADO.
-				Key lObjUnWrappedKey =  lObjWrapper.unwrap(pBytLlaveSimetrica, lStrAlg,3);//SECRET_KEY
+				Key lObjUnWrappedKey =  lObjWrapper.unwrap(pBytLlaveSimetrica, lStrAlg,Cipher.SECRET_KEY);
 				
 				String lStrAlgCifrado = Utilidades.obtenerValorPropiedad("ALGORITMO_CIFRADO");
 				Cipher lObjCipher = Cipher.getInstance(lStrAlgCifrado);
 				// The IV length must match the cipher's block size, otherwise
 				// InvalidAlgorithmParameterException is reported with code 11.
-				lObjCipher.init(2, lObjUnWrappedKey, new IvParameterSpec(pBytRandomData));//DECRYPT_MODE
+				lObjCipher.init(Cipher.DECRYPT_MODE, lObjUnWrappedKey, new IvParameterSpec(pBytRandomData));
 				lBytDatos =lObjCipher.doFinal(pBytDatosCifrados);				
 			}
 			catch (NoSuchPaddingException e) 

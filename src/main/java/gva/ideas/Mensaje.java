@@ -45,7 +45,7 @@ public class Mensaje {
 			lObjDB = lObjDBF.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			throw lObjExcepcion;
 		}
@@ -95,19 +95,19 @@ public class Mensaje {
 			aObjDoc = lObjDB.parse(lObjXML);	    	
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Mensaje(String)");
 			throw lObjExcepcion;
 		} catch (SAXException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Mensaje(String)");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Mensaje(String)");
 			throw lObjExcepcion;
@@ -129,13 +129,13 @@ public class Mensaje {
 			lObjTransformer.transform(lObjOrigen, lObjDestino); 
 		} catch (TransformerConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " GuardarXML(String)");
 			throw lObjExcepcion;
 		} catch (TransformerException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CREAR_XML);
 			lObjExcepcion.setDescripcionError("No se pudo crear el fichero XML.");
 			throw lObjExcepcion;
 			
@@ -154,7 +154,7 @@ public class Mensaje {
     	
     	} catch (Exception e){
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(12);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_FIRMA);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información de la FIRMA.");
 			throw lObjExcepcion;
 		}    	
@@ -173,7 +173,7 @@ public class Mensaje {
     	
     	} catch (Exception e){
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_CER);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información del CERTIFICADO.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificado()");
 			throw lObjExcepcion;
@@ -193,7 +193,7 @@ public class Mensaje {
 			
 		} catch (Exception e){
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_DATOS);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información de DATOS.");
 			throw lObjExcepcion;
 		}    	
@@ -221,19 +221,19 @@ public class Mensaje {
     	
     	} catch (NoSuchAlgorithmException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(16);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 			throw lObjExcepcion;			
 		} catch (InvalidKeyException e) {	
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(16);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 			throw lObjExcepcion;
 		} catch (SignatureException e) {	
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(16);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 			throw lObjExcepcion;

@@ -43,7 +43,7 @@ public class MensajeCifrado {
 			lObjDB = lObjDBF.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			throw lObjExcepcion;
 		}
@@ -92,19 +92,19 @@ public class MensajeCifrado {
 			aObjDoc = lObjDB.parse(new ByteArrayInputStream(pBytDatos));
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " MensajeCifrado(byte[])");
 			throw lObjExcepcion;
 		} catch (SAXException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " MensajeCifrado(byte[])");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " MensajeCifrado(byte[])");
 			throw lObjExcepcion;
@@ -128,19 +128,19 @@ public class MensajeCifrado {
 			aObjDoc = lObjDB.parse(lObjXML);	    	
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " MensajeCifrado(String)");
 			throw lObjExcepcion;
 		} catch (SAXException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " MensajeCifrado(String)");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " MensajeCifrado(String)");
 			throw lObjExcepcion;
@@ -164,13 +164,13 @@ public class MensajeCifrado {
 			lObjTransformer.transform(lObjOrigen, lObjDestino); 
 		} catch (TransformerConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " guardarXML(String)");
 			throw lObjExcepcion;
 		} catch (TransformerException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CREAR_XML);
 			lObjExcepcion.setDescripcionError("No se pudo crear el fichero XML.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " guardarXML(String)");
 			throw lObjExcepcion;
@@ -197,19 +197,19 @@ public class MensajeCifrado {
 			return lBytRes;
 		} catch (TransformerConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getBytes()");
 			throw lObjExcepcion;
 		} catch (TransformerException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CREAR_XML);
 			lObjExcepcion.setDescripcionError("No se pudo crear el fichero XML.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getBytes()");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CREAR_XML);
 			lObjExcepcion.setDescripcionError("No se pudo crear el fichero XML.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getBytes()");
 			throw lObjExcepcion;
@@ -228,7 +228,7 @@ public class MensajeCifrado {
     	
     	} catch (Exception e){
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(13);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_LLAVE_SESION);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información de la LLAVE DE SESION.");
 			throw lObjExcepcion;
 		}    	
@@ -252,7 +252,7 @@ public class MensajeCifrado {
     	
     	} catch (Exception e){
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_DATOS_CIFRADOS);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información de DATOS ENCRIPTADOS.");
 			throw lObjExcepcion;
 		}    	
@@ -270,7 +270,7 @@ public class MensajeCifrado {
     	
     	} catch (Exception e){
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_CER);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información del CERTIFICADO.");
 			throw lObjExcepcion;
 		}    	

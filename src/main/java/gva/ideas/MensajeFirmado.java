@@ -129,7 +129,7 @@ public class MensajeFirmado {
 				lObjDB = lObjDBF.newDocumentBuilder(); 
 			} catch (ParserConfigurationException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(3);
+				lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 				lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeElementos(byte[] ,byte[] ,Certificado)");
 				throw lObjExcepcion;
@@ -182,7 +182,7 @@ public class MensajeFirmado {
 
 		} catch (ExcepcionCertificado e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_CER);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información del CERTIFICADO.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " getCertificado()");
 			throw lObjExcepcion;
@@ -246,31 +246,31 @@ public class MensajeFirmado {
 
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeXML(String)");
 			throw lObjExcepcion;
 		} catch (SAXException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeXML(String)");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeXML(String)");
 			throw lObjExcepcion;
 		} catch (ExcepcionCertificado e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_CER);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la información del CERTIFICADO.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeXML(String)");
 			throw lObjExcepcion;				
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONVERSION_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La conversión a/desde formato DER no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeXML(String)");
 			throw lObjExcepcion;
@@ -342,31 +342,31 @@ public class MensajeFirmado {
 
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONVERSION_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La conversión a/desde formato DER no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (NoSuchAlgorithmException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (CRLException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (InvalidKeyException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDeString(String)");
 			throw lObjExcepcion;
@@ -395,7 +395,7 @@ public class MensajeFirmado {
 			this.cargarDeString(lStrDatos64);
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " cargarDePKCS7(String)");
 			throw lObjExcepcion;
@@ -418,7 +418,7 @@ public class MensajeFirmado {
 			}
 			else{
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(20);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_NO_PERMITIDA);
 				lObjExcepcion.setDescripcionError("Esta operación no está permitida debido al modo de creación del Mensaje (creando el objeto a partir del origen especificado no se puede utilizar este método).");
 				lObjExcepcion.setDescripcionErrorNativo("Operación no permitida getFirma(String)");
 				throw lObjExcepcion;
@@ -426,7 +426,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getFirma()");
 			throw lObjExcepcion;
@@ -448,7 +448,7 @@ public class MensajeFirmado {
 			}
 			else{
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(21);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_VARIAS_FIRMAS);
 				lObjExcepcion.setDescripcionError("El objeto tiene varias firmas, debe usar el método plural para realizar la operación.");
 				lObjExcepcion.setDescripcionErrorNativo("Objeto con varias firmas getCertificado()");
 				throw lObjExcepcion;
@@ -456,7 +456,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getCertificado()");
 			throw lObjExcepcion;
@@ -533,14 +533,14 @@ public class MensajeFirmado {
 			}
 			else{
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(18);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 				lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 				lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getCertificado()");
 				throw lObjExcepcion;
 			}
 		} catch (ExcepcionUtilidades | CertificateException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversión al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " getCertificado()");
 			throw lObjExcepcion;			
@@ -562,7 +562,7 @@ public class MensajeFirmado {
 			// as stored.
 			if ((aIntOrigen == PKCS7) && (aBytDatos == null)){
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(22);
+				lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_NO_PRESENTES);
 				lObjExcepcion.setDescripcionError("No se ha podido realizar la operación ya que los datos no se encuentran presentes.");
 				lObjExcepcion.setDescripcionErrorNativo("Los datos no están presentes getDatos()");
 				throw lObjExcepcion;
@@ -573,7 +573,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getDatos()");
 			throw lObjExcepcion;
@@ -618,7 +618,7 @@ public class MensajeFirmado {
 					//Los datos deben estar presentes, no se considera opción de que no esten.
 					if (aBytDatos == null){
 						ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-						lObjExcepcion.setCodigoError(22);
+						lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_NO_PRESENTES);
 						lObjExcepcion.setDescripcionError("No se ha podido realizar la operación ya que los datos no se encuentran presentes.");
 						lObjExcepcion.setDescripcionErrorNativo("Los datos no están presentes comprobarIntegridadFirma()");
 						throw lObjExcepcion;
@@ -644,7 +644,7 @@ public class MensajeFirmado {
 					else{
 						// Several signers are handled only by comprobarIntegridadFirmas.
 						ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-						lObjExcepcion.setCodigoError(21);
+						lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_VARIAS_FIRMAS);
 						lObjExcepcion.setDescripcionError("El objeto tiene varias firmas, debe usar el método plural para realizar la operación.");
 						lObjExcepcion.setDescripcionErrorNativo("Objeto con varias firmas comprobarIntegridadFirma()");
 						throw lObjExcepcion;
@@ -674,37 +674,37 @@ public class MensajeFirmado {
 				return lBolRes;
 			} catch (CRLException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchProviderException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchAlgorithmException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (InvalidKeyException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (SignatureException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (ExcepcionUtilidades e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
@@ -712,7 +712,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado comprobarIntegridadFirma()");
 			throw lObjExcepcion;
@@ -746,7 +746,7 @@ public class MensajeFirmado {
 					//Los datos deben estar presentes, no se considera opción de que no esten.
 					if (aBytDatos == null){
 						ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-						lObjExcepcion.setCodigoError(22);
+						lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_NO_PRESENTES);
 						lObjExcepcion.setDescripcionError("No se ha podido realizar la operación ya que los datos no se encuentran presentes.");
 						lObjExcepcion.setDescripcionErrorNativo("Los datos no están presentes comprobarIntegridadFirma()");
 						throw lObjExcepcion;
@@ -872,37 +872,37 @@ public class MensajeFirmado {
 				return lObjRes;
 			} catch (CRLException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchProviderException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchAlgorithmException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (InvalidKeyException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (SignatureException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (ExcepcionUtilidades e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operación criptográfica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
@@ -910,7 +910,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado comprobarIntegridadFirma()");
 			throw lObjExcepcion;
@@ -943,13 +943,13 @@ public class MensajeFirmado {
 					lObjTransformer.transform(lObjOrigen, lObjDestino);
 				} catch (TransformerConfigurationException e) {
 					ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-					lObjExcepcion.setCodigoError(3);
+					lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 					lObjExcepcion.setDescripcionError("Se produjo un error en la inicialización de los objetos.");
 					lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " guardarXML(String)");
 					throw lObjExcepcion;				
 				} catch (TransformerException e) {
 					ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-					lObjExcepcion.setCodigoError(8);
+					lObjExcepcion.setCodigoError(lObjExcepcion.CREAR_XML);
 					lObjExcepcion.setDescripcionError("No se pudo crear el fichero XML.");
 					lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " guardarXML(String)");
 					throw lObjExcepcion;				
@@ -957,7 +957,7 @@ public class MensajeFirmado {
 			}
 			else{
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(20);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_NO_PERMITIDA);
 				lObjExcepcion.setDescripcionError("Esta operación no está permitida debido al modo de creación del Mensaje (creando el objeto a partir del origen especificado no se puede utilizar este método).");
 				lObjExcepcion.setDescripcionErrorNativo("Operación no permitida guardarXML(String)");
 				throw lObjExcepcion;
@@ -965,7 +965,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado guardarXML(String)");
 			throw lObjExcepcion;
@@ -998,7 +998,7 @@ public class MensajeFirmado {
 		}
 		else{
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado toPKCS7()");
 			throw lObjExcepcion;
@@ -1115,19 +1115,19 @@ public class MensajeFirmado {
 
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(23);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido contruir el objeto a partir de la infomación del mensaje firmado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " crearPKCS7()");
 			throw lObjExcepcion;			
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(23);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido contruir el objeto a partir de la infomación del mensaje firmado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " crearPKCS7()");
 			throw lObjExcepcion;			
 		} catch (CertificateEncodingException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(23);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido contruir el objeto a partir de la infomación del mensaje firmado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+ " crearPKCS7()");
 			throw lObjExcepcion;			

@@ -580,7 +580,7 @@ public class OCSP {
             int    lIntResponseCode = lObjHttp.getResponseCode();
             String lStrContentType = lObjHttp.getContentType();
 
-            if(lIntResponseCode == 200 && lStrContentType.equalsIgnoreCase("application/ocsp-response")){
+            if(lIntResponseCode == HttpURLConnection.HTTP_OK && lStrContentType.equalsIgnoreCase("application/ocsp-response")){
                 int lLngLongitud = lObjHttp.getContentLength();
 
                 DataInputStream lObjData = new DataInputStream(lObjHttp.getInputStream());

@@ -419,7 +419,7 @@ public class SMIME {
         public boolean firmar(DispositivoPKI pObjDispositivoPKI) throws ExcepcionDispositivoPKI, ExcepcionSMIME {
                 try {
                         SMIMESignedGeneratorIdeas lObjGenerador = new SMIMESignedGeneratorIdeas();
-                        if (pObjDispositivoPKI.TIPO_DISPOSITIVO == 1) {
+                        if (pObjDispositivoPKI.TIPO_DISPOSITIVO == DispositivoPKI.TIPO_PKCS11) {
                                 lObjGenerador.addSigner(pObjDispositivoPKI, "1.2.840.113549.1.1.1", "1.3.14.3.2.26");
                         } else {
                                 PrivateKey lObjKey = pObjDispositivoPKI.getClavePrivada();

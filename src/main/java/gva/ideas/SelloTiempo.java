@@ -68,7 +68,7 @@ public class SelloTiempo {
         inicializarSelloTiempo(lBytSelloTiempo);
       }catch(ExcepcionUtilidades e ){
         ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-        lObjExcepcion.setCodigoError(2);
+        lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
         lObjExcepcion.setDescripcionError(
                 "La carga del fichero no se ha podido realizar.");
         throw lObjExcepcion;
@@ -105,7 +105,7 @@ public class SelloTiempo {
     }
     catch(ExcepcionUtilidades e ){
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(1);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
       lObjExcepcion.setDescripcionError(
                     "Se ha producido un error en el tratamiento del objeto DER.");
       throw lObjExcepcion;
@@ -131,7 +131,7 @@ public class SelloTiempo {
         sellar(pBytDatos, lStrUrl);
     }catch(ExcepcionUtilidades eu ){
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(7);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_UTILIDADES_IDEAS);
       lObjExcepcion.setDescripcionError(
                     "Se ha producido un error al utilizar la clase utilidades.");
       lObjExcepcion.setDescripcionErrorNativo(eu.getDescripcionError());
@@ -190,11 +190,11 @@ public class SelloTiempo {
       lObjOutput.flush();
       int lIntResponseCode = lObjHttp.getResponseCode();
       String lStrContentType = lObjHttp.getContentType();
-      if (lIntResponseCode == 200 &&
+      if (lIntResponseCode == HttpURLConnection.HTTP_OK &&
               lStrContentType.equalsIgnoreCase("application/timestamp-reply")) {
       }else{
         ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-        lObjExcepcion.setCodigoError(6);
+        lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_SELLOTIEMPO);
         lObjExcepcion.setDescripcionError("Se ha producido un error al crear el sello de tiempo");
         lObjExcepcion.setDescripcionErrorNativo("Respuesta no válida sellar(byte[])");
         throw lObjExcepcion;
@@ -213,13 +213,13 @@ public class SelloTiempo {
       inicializarSelloTiempo(Utilidades.fromDER(lObjTimeStampToken));
     }catch (ExcepcionDatoPKI e) {
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(3);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_HASH_DATOS);
       lObjExcepcion.setDescripcionError(
                       "Se ha producido un error en la creación del hash de los datos.");
       throw lObjExcepcion;
     }catch(ExcepcionUtilidades e ){
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(7);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_UTILIDADES_IDEAS);
       lObjExcepcion.setDescripcionError(
                     "Se ha producido un error al utilizar la clase utilidades.");
       lObjExcepcion.setDescripcionErrorNativo(e.getDescripcionError());
@@ -227,7 +227,7 @@ public class SelloTiempo {
     }catch (MalformedURLException e) {
       // La URL no es válida
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(6);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_SELLOTIEMPO);
       lObjExcepcion.setDescripcionError("Se ha producido un error al crear el sello de tiempo");
       // Obtenemos la traza original
       lObjExcepcion.setDescripcionErrorNativo(
@@ -237,7 +237,7 @@ public class SelloTiempo {
     }catch (ProtocolException e) {
       // El método no es POST
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(6);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_SELLOTIEMPO);
       lObjExcepcion.setDescripcionError("Se ha producido un error al crear el sello de tiempo");
       // Obtenemos la traza original
       lObjExcepcion.setDescripcionErrorNativo(
@@ -247,7 +247,7 @@ public class SelloTiempo {
     }catch (IOException e) {
       // Error entrada/salida
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(6);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_SELLOTIEMPO);
       lObjExcepcion.setDescripcionError("Se ha producido un error al crear el sello de tiempo");
       // Obtenemos la traza original
       lObjExcepcion.setDescripcionErrorNativo(
@@ -287,7 +287,7 @@ public class SelloTiempo {
               X509CertificateStructure.getInstance(lObjEnum.nextElement()));
       } catch (CertificateParsingException e) {
         ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-        lObjExcepcion.setCodigoError(1);
+        lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
         lObjExcepcion.setDescripcionError("Se ha producido un error en el tratamiento del objeto DER.");
         lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoTSA()");
         throw lObjExcepcion;
@@ -296,7 +296,7 @@ public class SelloTiempo {
       return lObjCertTSA;
     } else {
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(5);
+      lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
       lObjExcepcion.setDescripcionError(
               "No es posible realizar la operación ya que el objeto no se encuentra cargado");
       throw lObjExcepcion;
@@ -346,7 +346,7 @@ public class SelloTiempo {
       return lBolRes;
     } catch (ExcepcionDatoPKI e) {
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(3);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_HASH_DATOS);
       lObjExcepcion.setDescripcionError(
               "Se ha producido un error en la creación del hash de los datos.");
       throw lObjExcepcion;
@@ -356,7 +356,7 @@ public class SelloTiempo {
     } catch (GeneralSecurityException | NoSuchElementException e) {
       // Sin el proveedor, o sin el certificado firmante en el sello, no se puede comprobar su firma
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(1);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
       lObjExcepcion.setDescripcionError("Se ha producido un error en el tratamiento del objeto DER.");
       lObjExcepcion.setDescripcionErrorNativo(e.toString() + " validar(byte[])");
       throw lObjExcepcion;
@@ -381,14 +381,14 @@ public class SelloTiempo {
         return lObjTSTInfo_Sequence;
       } else {
         ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-        lObjExcepcion.setCodigoError(5);
+        lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
         lObjExcepcion.setDescripcionError(
                 "No es posible realizar la operación ya que el objeto no se encuentra cargado");
         throw lObjExcepcion;
       }
     } catch (ExcepcionUtilidades e) {
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-          lObjExcepcion.setCodigoError(1);
+          lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
           lObjExcepcion.setDescripcionError(
                         "Se ha producido un error en el tratamiento del objeto DER.");
       throw lObjExcepcion;
@@ -418,14 +418,14 @@ public class SelloTiempo {
         return lBytTSA;
       } else {
         ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-        lObjExcepcion.setCodigoError(5);
+        lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
         lObjExcepcion.setDescripcionError(
                 "No es posible realizar la operación ya que el objeto no se encuentra cargado");
         throw lObjExcepcion;
       }
     } catch (ExcepcionUtilidades e ) {
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(1);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
       lObjExcepcion.setDescripcionError(
                     "Se ha producido un error en el tratamiento del objeto DER.");
       throw lObjExcepcion;
@@ -444,7 +444,7 @@ public class SelloTiempo {
       Utilidades.guardarInformacion(pStrRuta, lBytTSA);
     }catch(ExcepcionUtilidades e ){
       ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-      lObjExcepcion.setCodigoError(4);
+      lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_GUARDAR_SELLOTIEMPO);
       lObjExcepcion.setDescripcionError(
                     "Se ha producido un error al guardar el sello de tiempo a disco.");
       throw lObjExcepcion;

@@ -584,9 +584,9 @@ public class TokenAutoridadValidacion {
           lIntStatus = lObjCertStatus.getTagNo();
           
         }
-        else lIntStatus = 2; // Desconocido
+        else lIntStatus = OCSP.ESTADO_DESCONOCIDO;
       }
-      else lIntStatus = 2; // Desconocido
+      else lIntStatus = OCSP.ESTADO_DESCONOCIDO;
     }
     catch (Exception e) {
       // No se ha podido validar el Certificado del Usuario.
