@@ -188,17 +188,17 @@ public class DatoPKI {
     /**
      * Método que verifica la integridad de la firma hecha sobre los datos.
      *
-     * @param pObjFirma Los bytes de la firma digital
+     * @param pBytFirma Los bytes de la firma digital
      * @param pObjCert El objeto certificado que contiene la clave publica
      * @param pStrRutaPolitica Ruta del archivo XML de Política de Firma y validación de
      * certificado. No se utiliza.
      * @return Verdadero o falso según la validez de la firma.
      */
-    public boolean comprobarIntegridadFirma(byte[] pObjFirma,
+    public boolean comprobarIntegridadFirma(byte[] pBytFirma,
         Certificado pObjCert, String pStrRutaPolitica)
         throws ExcepcionDatoPKI, ExcepcionPoliticaPKI {
         //Devuelve el método por defecto
-        return comprobarIntegridadFirma(pObjFirma, pObjCert);
+        return comprobarIntegridadFirma(pBytFirma, pObjCert);
     }
 
     /**
@@ -295,9 +295,9 @@ public class DatoPKI {
             //Inicia el objeto cipher para encapsulación de llave
             lObjWrapper.init(Cipher.WRAP_MODE,lObjPubKey);
             //Encapsula la llave
-            byte[] lObjWrappedKey = lObjWrapper.wrap(lObjLlaveDES);
+            byte[] lBytLlaveEncapsulada = lObjWrapper.wrap(lObjLlaveDES);
             //Se crea el objeto que almacenara los datos cifrados y la llave encapsulada
-            MensajeCifrado lObjMensajeCifrado = new MensajeCifrado(lBytDatosCifrados,lObjWrappedKey,lBytRandom);
+            MensajeCifrado lObjMensajeCifrado = new MensajeCifrado(lBytDatosCifrados,lBytLlaveEncapsulada,lBytRandom);
             
             return lObjMensajeCifrado;
         } catch (NoSuchAlgorithmException e) {

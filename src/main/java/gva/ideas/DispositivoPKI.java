@@ -590,12 +590,12 @@ public class DispositivoPKI {
 				byte[] lBytLlave = lObjKey.getEncoded();
 				DERObject lObjDER = Utilidades.toDER(lBytLlave);//SubjectPublicKeyInfo: Sequence
 				DERSequence lObjSequence = (DERSequence)lObjDER.getDERObject();
-				DERBitString lObjHashLlave = (DERBitString)lObjSequence.getObjectAt(1);
+				DERBitString lObjBitsLlave = (DERBitString)lObjSequence.getObjectAt(1);
 				
 				/* 3. creación clave pública*/
 				lObjAux= new DEREncodableVector();
 				lObjAux.add(lObjSequenceOID);
-				lObjAux.add(lObjHashLlave);
+				lObjAux.add(lObjBitsLlave);
 	
 			// The key bits are re-wrapped with the fixed rsaEncryption/NULL identifier built
 			// above, so the hashed bytes depend only on the key and on that identifier.
@@ -639,11 +639,11 @@ public class DispositivoPKI {
 			lBytLlaveSesion =   Utilidades.fromDER(lObjFinal);
 			
 			/*EncryptedContent::=OCTET STRING*/
-	        DEROctetString lObjNewDatos = new DEROctetString(pBytDatosCifrados);
+	        DEROctetString lObjDatosCifrados = new DEROctetString(pBytDatosCifrados);
 	        
 	       
 			/*Parameters (IV)::=OCTET STRING*/
-	        DEROctetString  lObjNewRandom= new DEROctetString(pBytRandomData);
+	        DEROctetString  lObjRandomData= new DEROctetString(pBytRandomData);
 			
 			/* 7.EncryptedContentInfo::= SEQUENCE {
 			 * 	contentType ContentType, (Data)
@@ -655,20 +655,20 @@ public class DispositivoPKI {
 			lObjOID = new DERObjectIdentifier("1.2.840.113549.3.7");//DES-EDE3-CBC-OID  Triple-DES with CBC Mode  
 			lObjAux.add(lObjOID);
 			// The IV travels as the parameters of the content encryption algorithm identifier.
-			lObjAux.add(lObjNewRandom);
+			lObjAux.add(lObjRandomData);
 		
-			DERSequence lObjNew222= new DERSequence(lObjAux);
+			DERSequence lObjAlgCifradoContenido= new DERSequence(lObjAux);
 			//encryptedContent[0] IMPLICIT EncryptedContent OPTIONAL
-			DERTaggedObject lObjNew223 = new DERTaggedObject (false,0,lObjNewDatos);//taggednum ->0
+			DERTaggedObject lObjContenidoCifrado = new DERTaggedObject (false,0,lObjDatosCifrados);//taggednum ->0
 			//EncryptedContentInfo::= SEQUENCE
 			lObjOID = new DERObjectIdentifier("1.2.840.113549.1.7.1");//Data OID
 			
 			lObjAux=new DEREncodableVector();
 			lObjAux.add(lObjOID);
-	        lObjAux.add(lObjNew222);
-	        lObjAux.add(lObjNew223);
+	        lObjAux.add(lObjAlgCifradoContenido);
+	        lObjAux.add(lObjContenidoCifrado);
         
-	        DERSequence lObjNew22 = new DERSequence(lObjAux);
+	        DERSequence lObjEncryptedContentInfo = new DERSequence(lObjAux);
 
 	        
 	        /* 8. EncryptedData::= SEQUENCE
@@ -680,25 +680,25 @@ public class DispositivoPKI {
 			DERInteger lObjInteger = new DERInteger(0);
 			
 			lObjAux.add(lObjInteger);
-			lObjAux.add(lObjNew22);
+			lObjAux.add(lObjEncryptedContentInfo);
 			
-			DERSequence lObjNew = new DERSequence(lObjAux);
+			DERSequence lObjEncryptedData = new DERSequence(lObjAux);
 			//content [0] EXPLICIT
-			DERTaggedObject lObjNew2 = new DERTaggedObject (true,0,lObjNew);//explicit
+			DERTaggedObject lObjContenido = new DERTaggedObject (true,0,lObjEncryptedData);//explicit
 			
 			lObjAux=new DEREncodableVector();
 			lObjOID = new DERObjectIdentifier("1.2.840.113549.1.7.6");//EncryptedData
 			lObjAux.add(lObjOID);
-			lObjAux.add(lObjNew2);
+			lObjAux.add(lObjContenido);
 			
-			DERSequence lObjNewDER = new DERSequence(lObjAux);
+			DERSequence lObjContentInfo = new DERSequence(lObjAux);
 			/*
 			ContentInfo ::= SEQUENCE {
 			contentType ContentType,
 				[0] EXPLICIT content
 			*/
 			
-			byte[] lBytContenidoCMS = Utilidades.fromDER(lObjNewDER);
+			byte[] lBytContenidoCMS = Utilidades.fromDER(lObjContentInfo);
 			
 	        // The encoded ContentInfo length is passed explicitly alongside the buffer.
 	        lBytDatos= aObjIdeasCrypt.descifrar(lBytContenidoCMS, lBytLlaveSesion, lBytContenidoCMS.length);

@@ -583,13 +583,13 @@ public class MensajeFirmado {
 
 	/**
 	 * Carga los datos del mensaje en el caso de que el origen sea un PKCS7.
-	 * @param lBytDatos
+	 * @param pBytDatos
 	 */
-	public void setDatos(byte[] lBytDatos){
+	public void setDatos(byte[] pBytDatos){
 		// There is no check of origin or load state. The new data is also used by XML-origin
 		// verification, aObjDoc is not updated so guardarXML still writes the old DATOS, and
 		// aBolInicializado is not set.
-		this.aBytDatos = lBytDatos;
+		this.aBytDatos = pBytDatos;
 	}
 
 	/**
@@ -829,15 +829,15 @@ public class MensajeFirmado {
 									// attributes, which is the form crearPKCS7 produces.
 									lObjFirma.update(lBytDatos,0,lBytDatos.length);
 
-									byte[] lObjDatos = lObjSigner.getEncryptedDigest().getOctets();
+									byte[] lBytFirma = lObjSigner.getEncryptedDigest().getOctets();
 
-									lBolRes = lObjFirma.verify(lObjDatos);
+									lBolRes = lObjFirma.verify(lBytFirma);
 									if (!lBolRes){
 										// After verify, a JCA Signature returns to the state set
 										// by initVerify, so this update starts a fresh check over
 										// the stored bytes as they are.
 										lObjFirma.update(aBytDatos,0,aBytDatos.length);
-										lBolRes = lObjFirma.verify(lObjDatos);
+										lBolRes = lObjFirma.verify(lBytFirma);
 									}
 
 									//Guardar el resultado del firmado en el vector.
@@ -1090,10 +1090,10 @@ public class MensajeFirmado {
 			// This is the certificates field of SignedData, written with an implicit [0] tag and
 			// holding only the signing certificate.
 			lObjFinal.add(new DERTaggedObject(false,0,lObjSetCert));
-			DERSequence lObjSeqAux2 = new DERSequence(lObjInfo);
-			DERSet lObjStringAux = new DERSet(lObjSeqAux2);
+			DERSequence lObjSignerInfo = new DERSequence(lObjInfo);
+			DERSet lObjSetSignerInfo = new DERSet(lObjSignerInfo);
 
-			lObjFinal.add(lObjStringAux);
+			lObjFinal.add(lObjSetSignerInfo);
 
 			//Creación de la estructura PKCS7
 			lObjVector = new ASN1EncodableVector();

@@ -581,10 +581,10 @@ public class OCSP {
             String lStrContentType = lObjHttp.getContentType();
 
             if(lIntResponseCode == HttpURLConnection.HTTP_OK && lStrContentType.equalsIgnoreCase("application/ocsp-response")){
-                int lLngLongitud = lObjHttp.getContentLength();
+                int lIntLongitud = lObjHttp.getContentLength();
 
                 DataInputStream lObjData = new DataInputStream(lObjHttp.getInputStream());
-                byte[] lBytRespuesta = new byte[lLngLongitud];
+                byte[] lBytRespuesta = new byte[lIntLongitud];
                 lObjData.readFully(lBytRespuesta, 0, lBytRespuesta.length);
 
                 lObjDER = Utilidades.toDER(lBytRespuesta);

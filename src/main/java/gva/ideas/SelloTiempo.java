@@ -322,14 +322,14 @@ public class SelloTiempo {
 
       // Obtenemos el hash de la información del sello de tiempo
       DEROctetString lObjDatos = (DEROctetString) lObjMessageImprint.getObjectAt(1);
-      byte[] lBytDatosTSA2 = lObjDatos.getOctets();
+      byte[] lBytDatosTSA = lObjDatos.getOctets();
 
       // Calculamos el hash de los datos originales
       DatoPKI lObjDato = new DatoPKI(pBytDatos);
       byte[] lBytDatosOriginales = lObjDato.getSHA1Hash();
 
       // Comparamos el hash con el calculado a previamente desde los datos originales
-      boolean lBolRes = MessageDigest.isEqual(lBytDatosTSA2,
+      boolean lBolRes = MessageDigest.isEqual(lBytDatosTSA,
               lBytDatosOriginales);
 
       // Comprobamos la firma de la TSA sobre la time-stamped-data con el certificado firmante

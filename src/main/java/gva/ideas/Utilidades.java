@@ -625,10 +625,10 @@ public class Utilidades {
       DERObject lObjRes = null;
 
       //Convertimos el objeto  
-      ASN1InputStream lObjDerOut = new ASN1InputStream(lObjIn);
+      ASN1InputStream lObjDerIn = new ASN1InputStream(lObjIn);
       // Only the first ASN.1 object is read; any bytes after it are ignored, and an empty array
       // gives null rather than an exception.
-      lObjRes = lObjDerOut.readObject();
+      lObjRes = lObjDerIn.readObject();
       return lObjRes;
     }
     catch(IOException e) {
