@@ -30,8 +30,6 @@ import java.util.Base64;
 */
 public class Utilidades {
 
-  static Class claseCacheada = null;
-
   /** 
   * Recibe una cadena de texto para guardar en un fichero de texto.
   * 
@@ -406,23 +404,9 @@ public class Utilidades {
     Properties lObjPropiedades ;
 
     try{
-      // The Class is cached in a static field without synchronization. Concurrent first calls may
-      // each resolve it, but they store the same Class object.
-      Class lObjClase = claseCacheada;
-      if (lObjClase==null)
-    	try 
-    	{
-  		  lObjClase = Class.forName ("gva.ideas.Utilidades");
-  		}
-  		catch (ClassNotFoundException e) 
-  		{
-  		  throw new NoClassDefFoundError (e.getMessage ());
-  		}
-  	  claseCacheada = lObjClase;
-  	
       // The relative name resolves inside the gva/ideas package. If the resource is absent the
       // stream is null, load fails, and the catch turns that into code 5.
-      InputStream lObjInput = lObjClase.getResourceAsStream ("Ideas.properties");
+      InputStream lObjInput = Utilidades.class.getResourceAsStream ("Ideas.properties");
 
       lObjPropiedades = new Properties();
       lObjPropiedades.load(lObjInput);
