@@ -79,9 +79,7 @@ public class SMIMESignedGeneratorIdeas extends SMIMESignedGenerator {
       lObjContenido.writeTo(new CRLFOutputStream(lObjSalida));
       byte[] lBytDatos = lObjSalida.toByteArray();
 
-      MensajeFirmado lObjMensajeFirmado = new MensajeFirmado();
-      lObjMensajeFirmado.cargarDeElementos(lBytDatos, aObjDispositivoPKI.firmar(lBytDatos),
-          aObjDispositivoPKI.getCert());
+      MensajeFirmado lObjMensajeFirmado = new DatoPKI(lBytDatos).componerMensajeFirmado(aObjDispositivoPKI);
       byte[] lBytPKCS7 = Utilidades.Base64toBytes(lObjMensajeFirmado.toPKCS7());
 
       MimeBodyPart lObjFirma = new MimeBodyPart();
@@ -93,12 +91,10 @@ public class SMIMESignedGeneratorIdeas extends SMIMESignedGenerator {
       lObjFirma.setHeader("Content-Description", "S/MIME Cryptographic Signature");
       lObjMultipart.addBodyPart(lObjFirma);
       return lObjMultipart;
-    } catch (MessagingException e) {
-      throw new SMIMEException("No se ha podido componer el mensaje firmado.", e);
-    } catch (IOException e) {
+    } catch (MessagingException | IOException e) {
       throw new SMIMEException("No se ha podido componer el mensaje firmado.", e);
     } catch (ExcepcionPKI e) {
-      // Fallos del dispositivo o de MensajeFirmado
+      // Fallos del dispositivo, de DatoPKI o de MensajeFirmado
       throw new SMIMEException("No se ha podido firmar con el dispositivo: " + e.getDescripcionError()
           + " (" + e.getDescripcionErrorNativo() + ")", null);
     }
