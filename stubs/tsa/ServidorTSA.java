@@ -3,7 +3,7 @@
  * server on loopback that hands each application/timestamp-query body to `openssl ts -reply` with
  * the given openssl configuration (its [tsa] section names the TSA certificate, key and serial
  * file, relative to the configuration's folder) and answers application/timestamp-reply with its
- * Content-Length, as SelloTiempo.sellar reads it.
+ * Content-Length.
  * Start: java stubs/tsa/ServidorTSA.java PORT CONFIG   (for example 3180 target/pki/ca.cnf)
  */
 
